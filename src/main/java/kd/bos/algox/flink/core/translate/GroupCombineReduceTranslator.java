@@ -1,0 +1,57 @@
+package kd.bos.algox.flink.core.translate;
+
+import java.util.Map;
+
+import kd.bos.algo.RowMeta;
+import kd.bos.algox.DataSetX;
+import kd.bos.algox.Grouper;
+import kd.bos.algox.RowX;
+import kd.bos.algox.core.AbstractDataSetX;
+import kd.bos.algox.core.GroupCombineReduceDataSetX;
+import kd.bos.algox.flink.core.myfunc.MyGroupCombineReduceFunction;
+
+import org.apache.flink.api.java.DataSet;
+import org.apache.flink.api.java.ExecutionEnvironment;
+import org.apache.flink.api.java.operators.GroupReduceOperator;
+
+/**
+ * Translates a node that reduces groups with a user function, keyed when grouping fields are
+ * given.
+ */
+public class GroupCombineReduceTranslator extends Translator<GroupCombineReduceDataSetX> {
+
+    public GroupCombineReduceTranslator(GroupCombineReduceDataSetX source, Translate translate) {
+        super(source, translate);
+    }
+
+    @Override
+    public DataSet<RowX> go(ExecutionEnvironment env, Map<DataSetX, DataSet<RowX>> dup) {
+        AbstractDataSetX xs = (AbstractDataSetX) x.getSource();
+        DataSet<RowX> source = translate.translateDataSet(env, xs, dup);
+
+        // The function receives only the output row meta; key positions stay within Flink's
+        // grouping.
+        MyGroupCombineReduceFunction func = new MyGroupCombineReduceFunction(x.getRowMeta(), x.getFunc());
+
+        GroupReduceOperator<RowX, RowX> operator;
+        Grouper groupBy = x.getGroupBy();
+        // A null grouper or null field list makes the whole data set a single group.
+        if (groupBy != null && groupBy.getFields() != null) {
+            RowMeta rowMeta = xs.getRowMeta();
+            String[] fields = groupBy.getFields();
+            int[] indexes = new int[fields.length];
+            for (int i = 0; i < indexes.length; i++) {
+                // Field names are resolved against the source meta because grouping happens on
+                // incoming rows.
+                indexes[i] = rowMeta.getFieldIndex(fields[i]);
+            }
+            operator = source.groupBy(indexes).reduceGroup(func);
+        } else {
+            operator = source.reduceGroup(func);
+        }
+        operator.name("GroupCombineReduce at " + x.getLocation());
+
+        return operator;
+    }
+
+}

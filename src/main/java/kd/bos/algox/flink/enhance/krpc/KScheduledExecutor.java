@@ -1,0 +1,56 @@
+package kd.bos.algox.flink.enhance.krpc;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.flink.runtime.concurrent.ScheduledExecutor;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Runs every task on the dispatcher's executor and uses the scheduler only to time the hand-off,
+ * so scheduled work never runs on the single scheduler thread.
+ */
+public class KScheduledExecutor implements ScheduledExecutor {
+    private final Dispatcher dispatcher;
+    private final ScheduledExecutorService scheduledExecutorService;
+
+    public KScheduledExecutor(Dispatcher dispatcher, ThreadPoolSupplier threadPoolSupplier) {
+        this.dispatcher = dispatcher;
+        this.scheduledExecutorService = threadPoolSupplier.getScheduleExecutorService();
+    }
+
+    @Override
+    public ScheduledFuture<?> schedule(Runnable runnable, long l, TimeUnit timeUnit) {
+        // The returned future completes once the task is handed to the dispatcher, not when the
+        // runnable itself finishes.
+        return this.scheduledExecutorService.schedule(() -> {
+            dispatcher.getExecutorService().submit(runnable);
+        }, l,timeUnit);
+    }
+
+    @Override
+    public <V> ScheduledFuture<V> schedule(Callable<V> callable, long l, TimeUnit timeUnit) {
+        // The returned future yields the dispatcher's Future, not the callable's V, so get() does
+        // not give the callable's result.
+        return this.scheduledExecutorService.schedule(() -> dispatcher.getExecutorService().submit(callable),l,timeUnit);
+    }
+
+    @Override
+    public ScheduledFuture<?> scheduleAtFixedRate(Runnable runnable, long l, long l1, TimeUnit timeUnit) {
+        // Each tick only submits, so a slow runnable does not delay later ticks and runs of it may
+        // overlap.
+        return this.scheduledExecutorService.scheduleAtFixedRate(() -> dispatcher.getExecutorService().submit(runnable),  l,  l1,  timeUnit);
+    }
+
+    @Override
+    public ScheduledFuture<?> scheduleWithFixedDelay(Runnable runnable, long l, long l1, TimeUnit timeUnit) {
+        return scheduledExecutorService.scheduleWithFixedDelay(() -> dispatcher.getExecutorService().submit(runnable), l, l1, timeUnit);
+    }
+
+    @Override
+    public void execute(@NotNull Runnable command) {
+        dispatcher.getExecutorService().submit(command);
+    }
+}

@@ -1,0 +1,6 @@
+package kd.bos.algox.flink.enhance.krpc;
+
+public interface Msg {
+    String getEndpoint();
+    Object getTarget();
+}

@@ -1,0 +1,56 @@
+package kd.bos.algox.flink.enhance.krpc.impl.transport;
+
+import com.caucho.hessian.io.HessianInput;
+import com.caucho.hessian.io.HessianOutput;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+
+/**
+ * 工具方法
+ */
+public final class Utils {
+
+    private Utils() {
+    }
+
+    private static final Log log = LogFactory.getLog("NettyTransport");
+
+    public static HessianSerialize newHessianSerialize() {
+        return new HessianSerialize();
+    }
+
+    public static class HessianSerialize implements Serialize {
+        @Override
+        public String getName() {
+            return "hessian";
+        }
+
+        @Override
+        public void serialize(Object object, OutputStream outputStream) throws IOException {
+            try {
+                final HessianOutput output = new HessianOutput(outputStream);
+                output.writeObject(object);
+                output.close();
+                outputStream.close();
+            } catch (IOException ioException) {
+                log.error("Serialize object fail, msg: " + ioException.getMessage(), ioException);
+                throw ioException;
+            }
+        }
+
+        @Override
+        public Object deserialize(InputStream inputStream) throws IOException {
+            final HessianInput input = new HessianInput(inputStream);
+
+            final Object object = input.readObject();
+            inputStream.close();
+            input.close();
+            return object;
+        }
+    }
+}
