@@ -1,0 +1,49 @@
+/*
+ * Stand-in for the platform's ORM over the stand-in DB: an entity is a table, its select fields
+ * are columns, and OQL runs as SQL.
+ */
+package kd.bos.orm;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.RowMeta;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.orm.query.QFilter;
+
+public class ORM {
+
+	private static final DBRoute route = DBRoute.of("orm");
+
+	private ORM() {
+	}
+
+	public static ORM create() {
+		return new ORM();
+	}
+
+	public RowMeta createRowMeta(String entityName, String selectFields) {
+		DataSet dataSet = DB.queryDataSet("ORM.createRowMeta", route, "SELECT " + selectFields + " FROM " + entityName + " WHERE 1=0", null);
+		try {
+			return dataSet.getRowMeta();
+		} finally {
+			dataSet.close();
+		}
+	}
+
+	public DataSet queryDataSet(String algoKey, String oql, Object[] params) {
+		return DB.queryDataSet(algoKey, route, oql, params);
+	}
+
+	public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {
+		StringBuilder sql = new StringBuilder("SELECT ").append(selectFields).append(" FROM ").append(entityName);
+		List<Object> params = new ArrayList<>();
+		for (int i = 0; filters != null && i < filters.length; i++) {
+			sql.append(i == 0 ? " WHERE " : " AND ").append(filters[i].toSql(params));
+		}
+		return DB.queryDataSet(algoKey, route, sql.toString(), params.toArray());
+	}
+
+}

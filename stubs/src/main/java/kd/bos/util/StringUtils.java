@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the platform's string helpers.
+ */
+package kd.bos.util;
+
+public class StringUtils {
+
+	private StringUtils() {
+	}
+
+	public static boolean isEmpty(String s) {
+		return s == null || s.isEmpty();
+	}
+
+	public static boolean isNotEmpty(String s) {
+		return !isEmpty(s);
+	}
+
+}
