@@ -1,0 +1,7 @@
+package kd.bos.algox;
+
+public interface Collector {
+
+	void collect(RowX row);
+
+}

@@ -1,0 +1,5 @@
+package kd.bos.algox;
+
+public enum JoinType {
+	INNER, LEFT, RIGHT, FULL
+}

@@ -1,0 +1,25 @@
+package kd.bos.algox.cluster;
+
+import kd.bos.algox.flink.cluster.ClusterClientConfig;
+import kd.bos.algox.flink.cluster.InvokeMode;
+import kd.bos.algox.flink.cluster.LocalClusterClient;
+
+/**
+ * Gives the cluster client of the invoke mode that the settings choose.
+ */
+public class ClusterFactory {
+
+	private static final ClusterFactory factory = new ClusterFactory();
+
+	public static ClusterFactory getFactory() {
+		return factory;
+	}
+
+	public ClusterClient getClusterClient() {
+		if (ClusterClientConfig.getType() == InvokeMode.REMOTE) {
+			throw new UnsupportedOperationException("REMOTE");
+		}
+		return LocalClusterClient.getInstance();
+	}
+
+}

@@ -1,0 +1,30 @@
+package kd.bos.algox.core;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.algo.Field;
+import kd.bos.algo.RowMeta;
+import kd.bos.algox.DataSetX;
+
+/**
+ * The source's fields but those of these names.
+ */
+public class RemoveFieldsDataSetX extends AbstractDataSetX {
+
+	public RemoveFieldsDataSetX(DataSetX source, String... fields) {
+		super(source, remove(source.getRowMeta(), indexesOf(source.getRowMeta(), fields)));
+	}
+
+	private static RowMeta remove(RowMeta source, int[] removed) {
+		List<Field> kept = new ArrayList<>();
+		for (int i = 0; i < source.getFieldCount(); i++) {
+			final int index = i;
+			if (java.util.Arrays.stream(removed).noneMatch(r -> r == index)) {
+				kept.add(source.getFields()[i]);
+			}
+		}
+		return new RowMeta(kept.toArray(new Field[0]));
+	}
+
+}

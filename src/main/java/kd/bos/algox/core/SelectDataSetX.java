@@ -1,0 +1,18 @@
+package kd.bos.algox.core;
+
+import kd.bos.algox.DataSetX;
+
+/**
+ * The source's fields of these names, in this order.
+ */
+public class SelectDataSetX extends AbstractDataSetX {
+
+	public SelectDataSetX(DataSetX source, String... fields) {
+		super(source, selectFields(source.getRowMeta(), fields));
+	}
+
+	public kd.bos.algo.RowMeta getRefRowMeta() {
+		return rowMeta;
+	}
+
+}
