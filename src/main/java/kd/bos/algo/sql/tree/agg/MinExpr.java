@@ -1,0 +1,14 @@
+package kd.bos.algo.sql.tree.agg;
+
+import java.util.Optional;
+
+import kd.bos.algo.sql.tree.Expr;
+import kd.bos.algo.sql.tree.NodeLocation;
+
+public class MinExpr extends AggExpr {
+
+	public MinExpr(Optional<NodeLocation> location, Expr child) {
+		super(location, child, "min");
+	}
+
+}
