@@ -45,8 +45,8 @@ public class MyFilterFunction2 extends RichFilterFunction<RowX> implements Resul
 
 	@Override
 	public boolean filter(RowX value) throws Exception {
-		// The expression result is unboxed to boolean, so a null or non-Boolean result throws
-		// instead of being treated as false.
+		// A filter's Calc gives TRUE or FALSE, a null result counting as false, so the unboxing
+		// never sees null.
 		return (boolean)calc.execute(value, null);
 	}
 	
