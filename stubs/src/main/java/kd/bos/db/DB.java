@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform's database access: plain JDBC on one database, whose URL is the
- * setting db.url (by default an in-memory H2 database, kept while the JVM runs).
+ * setting db.url (by default an in-memory H2 database, kept while the JVM runs). Calls on a thread
+ * with a transaction (kd.bos.db.tx.TX) run in it.
  */
 package kd.bos.db;
 
@@ -21,6 +22,8 @@ import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
 import kd.bos.algo.input.CollectionInput;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.util.ConfigurationUtil;
 
 public class DB {
@@ -28,7 +31,10 @@ public class DB {
 	private DB() {
 	}
 
-	static Connection openConnection() throws SQLException {
+	/**
+	 * A new connection, outside any transaction.
+	 */
+	public static Connection openConnection() throws SQLException {
 		return DriverManager.getConnection(ConfigurationUtil.getString("db.url", "jdbc:h2:mem:algo;DB_CLOSE_DELAY=-1"));
 	}
 
@@ -36,7 +42,9 @@ public class DB {
 	 * Runs the query with its parameters and returns its rows as an algo data set.
 	 */
 	public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
-		try (Connection con = openConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
+		TXHandle tx = TX.current();
+		try (Connection own = tx == null ? openConnection() : null;
+				PreparedStatement ps = (tx == null ? own : tx.getConnection()).prepareStatement(sql)) {
 			for (int i = 0; params != null && i < params.length; i++) {
 				ps.setObject(i + 1, params[i]);
 			}
@@ -58,8 +66,18 @@ public class DB {
 				return Algo.create(algoKey).createDataSet(new CollectionInput(rowMeta, rows));
 			}
 		} catch (SQLException e) {
+			if (tx != null) {
+				tx.markRollback();
+			}
 			throw new AlgoException("Query failed on route " + route + ": " + sql, e);
 		}
+	}
+
+	/**
+	 * A batch of the statement, whose parameters are set row by row.
+	 */
+	public static PreparedBatch prepareBatch(DBRoute route, String sql) {
+		return new PreparedBatch(sql);
 	}
 
 	private static DataType toDataType(int sqlType) {

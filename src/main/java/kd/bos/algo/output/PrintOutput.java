@@ -1,0 +1,12 @@
+package kd.bos.algo.output;
+
+import kd.bos.algo.Output;
+
+/**
+ * An output for trying a job out; its format drops the rows.
+ */
+public class PrintOutput implements Output {
+
+	private static final long serialVersionUID = 2920306924806447371L;
+
+}
