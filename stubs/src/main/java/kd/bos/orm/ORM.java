@@ -17,7 +17,26 @@ public class ORM {
 
 	private static final DBRoute route = DBRoute.of("orm");
 
+	private final Hint hint = new Hint();
+
 	private ORM() {
+	}
+
+	/**
+	 * The stand-in reads a query's rows at once, so the cache size set here has no effect.
+	 */
+	public Hint hint() {
+		return hint;
+	}
+
+	public static class Hint {
+
+		private Integer cacheSize;
+
+		public void setCacheSize(Integer cacheSize) {
+			this.cacheSize = cacheSize;
+		}
+
 	}
 
 	public static ORM create() {
