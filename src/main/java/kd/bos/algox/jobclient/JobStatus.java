@@ -1,0 +1,3 @@
+package kd.bos.algox.jobclient;
+
+public enum JobStatus { CREATED, RUNNING, FINISHED, FAILED, CANCELED }
