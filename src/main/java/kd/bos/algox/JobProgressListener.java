@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import kd.bos.algox.cluster.ClusterClient;
 import kd.bos.algox.cluster.ClusterFactory;
 import kd.bos.algox.flink.cluster.LocalClusterClient;
+import kd.bos.algox.flink.cluster.masterworker.MasterWorkerClusterClient;
 import kd.bos.algox.monitor.AlgoXJobMonitor;
 import kd.bos.algox.monitor.AlgoXJobMonitorFactory;
 import kd.bos.logging.Log;
@@ -26,7 +27,8 @@ public class JobProgressListener {
 
 	public static void start(Object jobId, String title, String region) {
 		ClusterClient cluster = ClusterFactory.getFactory().getClusterClient();
-		String webUrl = cluster.isLocal() ? ((LocalClusterClient) cluster).getWebUrl() : null;
+		String webUrl = cluster.isLocal() ? ((LocalClusterClient) cluster).getWebUrl()
+				: ((MasterWorkerClusterClient) cluster).getMonitorUrl(region);
 		AlgoXJobMonitorFactory.getAlgoXJobMonitor().save(String.valueOf(jobId), "FMASTERWEBURL", webUrl);
 	}
 

@@ -3,6 +3,7 @@ package kd.bos.algox.cluster;
 import kd.bos.algox.flink.cluster.ClusterClientConfig;
 import kd.bos.algox.flink.cluster.InvokeMode;
 import kd.bos.algox.flink.cluster.LocalClusterClient;
+import kd.bos.algox.flink.cluster.masterworker.MasterWorkerClusterClient;
 
 /**
  * Gives the cluster client of the invoke mode that the settings choose.
@@ -17,7 +18,7 @@ public class ClusterFactory {
 
 	public ClusterClient getClusterClient() {
 		if (ClusterClientConfig.getType() == InvokeMode.REMOTE) {
-			throw new UnsupportedOperationException("REMOTE");
+			return MasterWorkerClusterClient.instance;
 		}
 		return LocalClusterClient.getInstance();
 	}
