@@ -1,11 +1,13 @@
 package kd.bos.algox.flink.enhance.krpc;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.flink.runtime.concurrent.ScheduledExecutor;
+import org.apache.flink.runtime.concurrent.ScheduledFutureAdapter;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -32,9 +34,11 @@ public class KScheduledExecutor implements ScheduledExecutor {
 
     @Override
     public <V> ScheduledFuture<V> schedule(Callable<V> callable, long l, TimeUnit timeUnit) {
-        // The returned future yields the dispatcher's Future, not the callable's V, so get() does
-        // not give the callable's result.
-        return this.scheduledExecutorService.schedule(() -> dispatcher.getExecutorService().submit(callable),l,timeUnit);
+        // The task runs on the dispatcher's executor once the delay has passed; the returned
+        // future gives the callable's result.
+        FutureTask<V> task = new FutureTask<>(callable);
+        this.scheduledExecutorService.schedule(() -> dispatcher.getExecutorService().execute(task), l, timeUnit);
+        return new ScheduledFutureAdapter<>(task, l, timeUnit);
     }
 
     @Override

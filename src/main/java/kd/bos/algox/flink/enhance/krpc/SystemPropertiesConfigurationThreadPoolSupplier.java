@@ -2,8 +2,10 @@ package kd.bos.algox.flink.enhance.krpc;
 
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.util.concurrent.DefaultThreadFactory;
+import io.netty.util.concurrent.Future;
 
 import java.text.MessageFormat;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -78,7 +80,7 @@ public class SystemPropertiesConfigurationThreadPoolSupplier implements ThreadPo
         // group.
         synchronized (this) {
             if(this.clientEventLoopGroup == null) {
-                this.clientEventLoopGroup = new NioEventLoopGroup(this.getClientEventLoopGroupThreadCount(),
+                this.clientEventLoopGroup = new SharedNioEventLoopGroup(this.getClientEventLoopGroupThreadCount(),
                         new NamedThreadFactory("AlgoX-KRpcClient"));
             }
         }
@@ -97,7 +99,7 @@ public class SystemPropertiesConfigurationThreadPoolSupplier implements ThreadPo
         }
         synchronized (this) {
             if(this.serverBossLoopGroup == null) {
-                this.serverBossLoopGroup = new NioEventLoopGroup(this.getServerBossLoopGroupThreadCount(),
+                this.serverBossLoopGroup = new SharedNioEventLoopGroup(this.getServerBossLoopGroupThreadCount(),
                         new NamedThreadFactory("AlgoX-KRpcBoss"));
             }
         }
@@ -126,7 +128,7 @@ public class SystemPropertiesConfigurationThreadPoolSupplier implements ThreadPo
         }
         synchronized (this) {
             if(this.dispatcherExecutorService == null) {
-                this.dispatcherExecutorService = new ThreadPoolExecutor(getDispatcherExecutorServiceThreadCount(), getDispatcherExecutorServiceThreadCount(), 0, TimeUnit.MINUTES,
+                this.dispatcherExecutorService = new SharedThreadPoolExecutor(getDispatcherExecutorServiceThreadCount(), getDispatcherExecutorServiceThreadCount(), 0, TimeUnit.MINUTES,
                         new LinkedBlockingQueue<>(), new NamedThreadFactory("AlgoX-KRpcDispatcher"));
             }
         }
@@ -149,6 +151,34 @@ public class SystemPropertiesConfigurationThreadPoolSupplier implements ThreadPo
         return this.scheduleExecutorService;
     }
 
+    /**
+     * A shared group serves every dispatcher of the JVM, so a server or dispatcher that stops
+     * does not shut it down.
+     */
+    private static class SharedNioEventLoopGroup extends NioEventLoopGroup {
+        SharedNioEventLoopGroup(int nThreads, ThreadFactory threadFactory) {
+            super(nThreads, threadFactory);
+        }
+
+        @Override
+        public Future<?> shutdownGracefully(long quietPeriod, long timeout, TimeUnit unit) {
+            return terminationFuture();
+        }
+    }
+
+    /**
+     * The shared dispatcher pool, which a stopping dispatcher does not shut down either.
+     */
+    private static class SharedThreadPoolExecutor extends ThreadPoolExecutor {
+        SharedThreadPoolExecutor(int core, int max, long keepAlive, TimeUnit unit, BlockingQueue<Runnable> queue, ThreadFactory threadFactory) {
+            super(core, max, keepAlive, unit, queue, threadFactory);
+        }
+
+        @Override
+        public void shutdown() {
+        }
+    }
+
     public static class NamedThreadFactory implements ThreadFactory {
         private final String name;
         private final AtomicInteger count = new AtomicInteger();
@@ -160,6 +190,8 @@ public class SystemPropertiesConfigurationThreadPoolSupplier implements ThreadPo
         @Override
         public Thread newThread(@NotNull Runnable r) {
             Thread thread = new Thread(r);
+            // Shared pools are never shut down, so their threads must not keep the JVM alive.
+            thread.setDaemon(true);
             // Names threads like "AlgoX-KRpcClient-0", counting per factory instance.
             thread.setName(MessageFormat.format("{0}-{1}", name, this.count.getAndIncrement()));
             return thread;

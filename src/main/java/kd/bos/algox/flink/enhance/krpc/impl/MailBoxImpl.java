@@ -29,7 +29,9 @@ public class MailBoxImpl implements MailBox {
 
     @Override
     public void process() {
-        if (isRunning.compareAndSet(false, true)) {
+        // Loops while messages are left: one posted just before the flag was released found it
+        // still set and so started no run of its own.
+        while (!box.isEmpty() && isRunning.compareAndSet(false, true)) {
             try {
                 MsgPlus message = box.poll();
                 while (message != null) {

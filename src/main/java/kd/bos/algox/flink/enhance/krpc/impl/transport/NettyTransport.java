@@ -21,6 +21,7 @@ import io.netty.handler.codec.MessageToByteEncoder;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.net.InetSocketAddress;
 import java.text.MessageFormat;
 import java.util.List;
 import java.util.Objects;
@@ -261,7 +262,7 @@ public class NettyTransport {
                 try {
                     ChannelFuture f = b.bind(bindAddress, i).sync();
                     this.serverChannel = f.channel();
-                    this.bindPort = i;
+                    this.bindPort = ((InetSocketAddress) this.serverChannel.localAddress()).getPort();
                     fatal = null;
                     break;
                 } catch (Exception ex) {
