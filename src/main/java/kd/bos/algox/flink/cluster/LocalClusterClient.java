@@ -1,11 +1,14 @@
 package kd.bos.algox.flink.cluster;
 
+import java.util.Optional;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import kd.bos.algo.AlgoException;
 import kd.bos.algox.JobNotFoundException;
 import kd.bos.algox.cluster.ClusterClient;
+import kd.bos.algox.flink.enhance.krpc.RpcServiceFactory;
+import kd.bos.algox.flink.enhance.krpc.impl.DispatcherConfig;
 import kd.bos.algox.core.JobContext;
 import kd.bos.algox.jobclient.JobDetail;
 import kd.bos.algox.jobclient.JobStatus;
@@ -13,16 +16,18 @@ import kd.bos.util.ConfigurationUtil;
 
 import org.apache.flink.api.common.JobID;
 import org.apache.flink.configuration.Configuration;
+import org.apache.flink.configuration.JobManagerOptions;
 import org.apache.flink.configuration.RestOptions;
 import org.apache.flink.runtime.jobmaster.JobResult;
 import org.apache.flink.runtime.messages.FlinkJobNotFoundException;
 import org.apache.flink.runtime.minicluster.MiniCluster;
 import org.apache.flink.runtime.minicluster.MiniClusterConfiguration;
+import org.apache.flink.runtime.rpc.RpcService;
 import org.apache.flink.util.ExceptionUtils;
 
 /**
  * Runs jobs on one Flink MiniCluster in this JVM, started on first use; its task slots are the
- * setting algox.local.slots.
+ * setting algox.local.slots, and its RPC services krpc's when RpcServiceFactory.usingKRpc().
  */
 public class LocalClusterClient implements ClusterClient {
 
@@ -43,8 +48,10 @@ public class LocalClusterClient implements ClusterClient {
 			configuration.setString(RestOptions.BIND_ADDRESS, "127.0.0.1");
 			configuration.setString(RestOptions.ADDRESS, "127.0.0.1");
 			int slots = ConfigurationUtil.getInteger("algox.local.slots", 2);
-			MiniCluster cluster = new MiniCluster(new MiniClusterConfiguration.Builder().setConfiguration(configuration)
-					.setNumTaskManagers(1).setNumSlotsPerTaskManager(slots).build());
+			configuration.setString(JobManagerOptions.BIND_HOST, "127.0.0.1");
+			MiniClusterConfiguration clusterConfiguration = new MiniClusterConfiguration.Builder().setConfiguration(configuration)
+					.setNumTaskManagers(1).setNumSlotsPerTaskManager(slots).build();
+			MiniCluster cluster = RpcServiceFactory.usingKRpc() ? new KRpcMiniCluster(clusterConfiguration) : new MiniCluster(clusterConfiguration);
 			try {
 				cluster.start();
 			} catch (Exception e) {
@@ -53,6 +60,32 @@ public class LocalClusterClient implements ClusterClient {
 			miniCluster = cluster;
 		}
 		return miniCluster;
+	}
+
+	/**
+	 * A MiniCluster whose RPC services are krpc's.
+	 */
+	private static class KRpcMiniCluster extends MiniCluster {
+
+		KRpcMiniCluster(MiniClusterConfiguration configuration) {
+			super(configuration);
+		}
+
+		@Override
+		protected RpcService createLocalRpcService(Configuration config) {
+			return kd.bos.algox.flink.enhance.krpc.RpcServiceFactory.createKRpcService(new DispatcherConfig(), null, "0", "127.0.0.1", Optional.empty());
+		}
+
+		@Override
+		protected RpcService createRemoteRpcService(Configuration config, String bindAddress, int bindPort) {
+			return kd.bos.algox.flink.enhance.krpc.RpcServiceFactory.createKRpcService(new DispatcherConfig(), bindAddress, String.valueOf(bindPort), bindAddress, Optional.of(bindPort));
+		}
+
+		@Override
+		protected RpcService createRemoteRpcService(Configuration config, String externalAddress, String externalPortRange, String bindAddress) {
+			return kd.bos.algox.flink.enhance.krpc.RpcServiceFactory.createKRpcService(new DispatcherConfig(), externalAddress, externalPortRange, bindAddress, Optional.empty());
+		}
+
 	}
 
 	/**

@@ -3,74 +3,47 @@ package kd.bos.algox.flink.enhance.krpc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-import java.util.Optional;
+import java.util.concurrent.TimeUnit;
 
-import kd.bos.algox.flink.enhance.krpc.impl.DispatcherConfig;
-
-import org.apache.flink.api.common.functions.MapFunction;
-import org.apache.flink.api.java.ExecutionEnvironment;
-import org.apache.flink.api.java.io.LocalCollectionOutputFormat;
-import org.apache.flink.client.FlinkPipelineTranslationUtil;
-import org.apache.flink.configuration.Configuration;
-import org.apache.flink.configuration.JobManagerOptions;
-import org.apache.flink.configuration.RestOptions;
-import org.apache.flink.runtime.jobgraph.JobGraph;
-import org.apache.flink.runtime.minicluster.MiniCluster;
-import org.apache.flink.runtime.minicluster.MiniClusterConfiguration;
-import org.apache.flink.runtime.minicluster.RpcServiceSharing;
-import org.apache.flink.runtime.rpc.RpcService;
 import org.junit.jupiter.api.Test;
 
-/** A Flink MiniCluster whose RPC services are KRpcServices runs a job. */
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
+import kd.bos.algo.Row;
+import kd.bos.algo.RowMeta;
+import kd.bos.algo.input.CollectionInput;
+import kd.bos.algo.output.DataSetOutput;
+import kd.bos.algox.JobSession;
+import kd.bos.algox.core.DataSinkX;
+import kd.bos.algox.core.DataSourceX;
+import kd.bos.algox.core.FilterDataSetX;
+import kd.bos.algox.datachannel.ChannelInput;
+import kd.bos.algox.datachannel.DataChannels;
+
+/** A local AlgoX job runs on the MiniCluster whose RPC services are krpc's. */
 class KRpcMiniClusterTest {
 
-    static class Doubler implements MapFunction<Integer, Integer> {
-        @Override
-        public Integer map(Integer value) {
-            return value * 2;
-        }
-    }
-
     @Test
-    void miniClusterRunsJobOnKRpc() throws Exception {
+    void localJobRunsOnKRpc() {
         System.setProperty("algox.krpc.force-enable", "true");
         assertTrue(RpcServiceFactory.usingKRpc());
-        // SHARED uses createLocalRpcService; DEDICATED one service per component over the network.
-        // Inside the subclass, RpcServiceFactory names MiniCluster's own nested type, hence the full name.
-        for (RpcServiceSharing sharing : RpcServiceSharing.values()) {
-            Configuration flinkConfig = new Configuration();
-            flinkConfig.set(JobManagerOptions.BIND_HOST, "127.0.0.1");
-            flinkConfig.set(RestOptions.BIND_ADDRESS, "127.0.0.1");
-            flinkConfig.set(RestOptions.BIND_PORT, "0");
-            MiniClusterConfiguration configuration = new MiniClusterConfiguration.Builder().setConfiguration(flinkConfig)
-                    .setRpcServiceSharing(sharing).setCommonBindAddress("127.0.0.1").build();
-            try (MiniCluster miniCluster = new MiniCluster(configuration) {
-                @Override
-                protected RpcService createLocalRpcService(Configuration config) {
-                    return kd.bos.algox.flink.enhance.krpc.RpcServiceFactory.createKRpcService(new DispatcherConfig(), null, "0", "127.0.0.1", Optional.empty());
-                }
+        JobSession session = new JobSession("krpc");
+        RowMeta meta = new RowMeta(new Field("n", DataType.INTEGER));
+        List<Object[]> rows = Arrays.asList(new Object[] { 1 }, new Object[] { 2 }, new Object[] { 3 });
+        DataSetOutput output = new DataSetOutput();
+        new DataSinkX(new FilterDataSetX(new DataSourceX(session, new CollectionInput(meta, rows)), "n > 1", null), output);
+        session.commit(60, 60, TimeUnit.SECONDS);
 
-                @Override
-                protected RpcService createRemoteRpcService(Configuration config, String bindAddress, int bindPort) {
-                    return kd.bos.algox.flink.enhance.krpc.RpcServiceFactory.createKRpcService(new DispatcherConfig(), bindAddress, String.valueOf(bindPort), bindAddress, Optional.of(bindPort));
-                }
-
-                @Override
-                protected RpcService createRemoteRpcService(Configuration config, String externalAddress, String externalPortRange, String bindAddress) {
-                    return kd.bos.algox.flink.enhance.krpc.RpcServiceFactory.createKRpcService(new DispatcherConfig(), externalAddress, externalPortRange, bindAddress, Optional.empty());
-                }
-            }) {
-                miniCluster.start();
-                ExecutionEnvironment env = ExecutionEnvironment.getExecutionEnvironment();
-                List<Integer> out = new ArrayList<>();
-                env.fromElements(1, 2, 3).map(new Doubler()).output(new LocalCollectionOutputFormat<>(out));
-                JobGraph jobGraph = FlinkPipelineTranslationUtil.getJobGraph(env.createProgramPlan(), new Configuration(), 1);
-                miniCluster.executeJobBlocking(jobGraph);
-                out.sort(null);
-                assertEquals(List.of(2, 4, 6), out, sharing.name());
-            }
+        ChannelInput in = DataChannels.openChannelInput(output.getId());
+        in.open();
+        int sum = 0;
+        while (in.hasNext()) {
+            Row row = in.next();
+            sum += (Integer) row.get(0);
         }
+        in.close();
+        assertEquals(5, sum);
     }
 }
