@@ -1,5 +1,8 @@
 package kd.bos.algox.flink.cluster.masterworker;
 
+import java.time.Duration;
+import java.util.concurrent.Executor;
+
 import kd.bos.algox.AlgoXException;
 import kd.bos.algox.flink.rpc.MasterRpcService;
 import kd.bos.cache.CacheConfigKeys;
@@ -15,11 +18,28 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.flink.configuration.Configuration;
 import org.apache.flink.configuration.HighAvailabilityOptions;
+import org.apache.flink.runtime.blob.BlobServer;
+import org.apache.flink.runtime.dispatcher.DispatcherGateway;
+import org.apache.flink.runtime.dispatcher.DispatcherId;
+import org.apache.flink.runtime.dispatcher.ExecutionGraphInfoStore;
+import org.apache.flink.runtime.dispatcher.SessionDispatcherFactory;
+import org.apache.flink.runtime.dispatcher.runner.DefaultDispatcherRunnerFactory;
 import org.apache.flink.runtime.entrypoint.StandaloneSessionClusterEntrypoint;
 import org.apache.flink.runtime.entrypoint.component.DefaultDispatcherResourceManagerComponentFactory;
+import org.apache.flink.runtime.entrypoint.component.DispatcherResourceManagerComponent;
+import org.apache.flink.runtime.heartbeat.HeartbeatServices;
+import org.apache.flink.runtime.highavailability.HighAvailabilityServices;
+import org.apache.flink.runtime.metrics.MetricRegistry;
+import org.apache.flink.runtime.resourcemanager.StandaloneResourceManagerFactory;
+import org.apache.flink.runtime.rest.SessionRestEndpointFactory;
+import org.apache.flink.runtime.rpc.FatalErrorHandler;
+import org.apache.flink.runtime.rpc.RpcService;
 import org.apache.flink.runtime.util.EnvironmentInformation;
 import org.apache.flink.runtime.util.JvmShutdownSafeguard;
 import org.apache.flink.runtime.util.SignalHandler;
+import org.apache.flink.runtime.webmonitor.retriever.MetricQueryServiceRetriever;
+import org.apache.flink.runtime.webmonitor.retriever.impl.RpcGatewayRetriever;
+import org.apache.flink.runtime.concurrent.ExponentialBackoffRetryStrategy;
 import org.apache.zookeeper.data.Stat;
 
 import redis.clients.jedis.params.SetParams;
@@ -47,7 +67,21 @@ public class MasterStarter extends StandaloneSessionClusterEntrypoint {
 
     @Override
     protected DefaultDispatcherResourceManagerComponentFactory createDispatcherResourceManagerComponentFactory(Configuration configuration) {
-        return super.createDispatcherResourceManagerComponentFactory(configuration);
+        // The session factory, which also publishes a dispatcher gateway retriever for MasterRpcServiceImpl.
+        return new DefaultDispatcherResourceManagerComponentFactory(DefaultDispatcherRunnerFactory.createSessionRunner(SessionDispatcherFactory.INSTANCE),
+                StandaloneResourceManagerFactory.getInstance(), SessionRestEndpointFactory.INSTANCE) {
+            @Override
+            public DispatcherResourceManagerComponent create(Configuration configuration, Executor ioExecutor, RpcService rpcService,
+                    HighAvailabilityServices haServices, BlobServer blobServer, HeartbeatServices heartbeatServices, MetricRegistry metricRegistry,
+                    ExecutionGraphInfoStore graphStore, MetricQueryServiceRetriever metricRetriever, FatalErrorHandler fatalErrorHandler) throws Exception {
+                RpcGatewayRetriever<DispatcherId, DispatcherGateway> retriever = new RpcGatewayRetriever<>(rpcService, DispatcherGateway.class,
+                        DispatcherId::fromUuid, new ExponentialBackoffRetryStrategy(12, Duration.ofMillis(10), Duration.ofMillis(50)));
+                haServices.getDispatcherLeaderRetriever().start(retriever);
+                MasterRuntimeContext.setDispatcherGatewayRetriever(retriever);
+                return super.create(configuration, ioExecutor, rpcService, haServices, blobServer, heartbeatServices, metricRegistry,
+                        graphStore, metricRetriever, fatalErrorHandler);
+            }
+        };
     }
 
     /**
