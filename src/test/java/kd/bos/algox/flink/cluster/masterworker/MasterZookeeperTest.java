@@ -22,11 +22,12 @@ import org.junit.jupiter.api.Test;
 class MasterZookeeperTest {
 
 	@Test
-	@Disabled("Flink 1.13's shaded ZooKeeper 3.4.14 client cannot connect on Java 17 (unresolved address), so the master never starts")
 	void staleHaNodesAreDeletedWhenNoMasterAnswers() throws Exception {
 		InstanceSpec spec = new InstanceSpec(null, -1, -1, -1, true, -1, -1, -1,
 				Collections.singletonMap("clientPortAddress", "127.0.0.1"), "127.0.0.1");
-		try (LoopbackRedis redis = new LoopbackRedis(); TestingServer zookeeper = new TestingServer(spec, true)) {
+		// The quorum stays up until the JVM ends, so that the master, which has no stop, shuts down cleanly.
+		TestingServer zookeeper = new TestingServer(spec, true);
+		try (LoopbackRedis redis = new LoopbackRedis()) {
 			System.setProperty("algox.ha.type", "zookeeper");
 			System.setProperty("algox.cluster.zookeeper", zookeeper.getConnectString());
 			System.setProperty("algox.cluster.zkRootPath", "/algox/");
@@ -38,8 +39,6 @@ class MasterZookeeperTest {
 			client.create().creatingParentsIfNeeded().forPath("/algox/zk/leader/stale");
 
 			MasterConfig.loadConfiguration().setString(RestOptions.BIND_ADDRESS, "127.0.0.1");
-			// Flink's ZooKeeper 3.4 client cannot resolve its SASL principal on Java 17
-			MasterConfig.loadConfiguration().set(SecurityOptions.ZOOKEEPER_SASL_DISABLE, true);
 			assertTimeoutPreemptively(Duration.ofSeconds(60), MasterStarter::startup);
 			assertNull(client.checkExists().forPath("/algox/zk/leader/stale"));
 			assertNotNull(MasterRuntimeContext.getDispatcherGateway());
