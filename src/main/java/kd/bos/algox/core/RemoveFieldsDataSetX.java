@@ -1,6 +1,7 @@
 package kd.bos.algox.core;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.algo.Field;
@@ -17,12 +18,9 @@ public class RemoveFieldsDataSetX extends AbstractDataSetX {
 	}
 
 	private static RowMeta remove(RowMeta source, int[] removed) {
-		List<Field> kept = new ArrayList<>();
-		for (int i = 0; i < source.getFieldCount(); i++) {
-			final int index = i;
-			if (java.util.Arrays.stream(removed).noneMatch(r -> r == index)) {
-				kept.add(source.getFields()[i]);
-			}
+		List<Field> kept = new ArrayList<>(Arrays.asList(source.getFields()));
+		for (int index : removed) {
+			kept.remove(source.getFields()[index]);
 		}
 		return new RowMeta(kept.toArray(new Field[0]));
 	}

@@ -1,5 +1,6 @@
 package kd.bos.algox.core;
 
+import kd.bos.algo.RowMeta;
 import kd.bos.algox.DataSetX;
 
 /**
@@ -11,7 +12,7 @@ public class SelectDataSetX extends AbstractDataSetX {
 		super(source, selectFields(source.getRowMeta(), fields));
 	}
 
-	public kd.bos.algo.RowMeta getRefRowMeta() {
+	public RowMeta getRefRowMeta() {
 		return rowMeta;
 	}
 
