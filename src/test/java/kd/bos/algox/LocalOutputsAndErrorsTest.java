@@ -4,11 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -143,6 +146,23 @@ class LocalOutputsAndErrorsTest extends JobTestSupport {
 					events.stream().filter(e -> e.equals(single2 + " close")).count());
 		}
 		assertEquals(1, events.stream().filter(e -> e.equals("true open")).count());
+	}
+
+	@Test
+	void printOutputPrintsEachRow() throws Exception {
+		JobSession session = new JobSession("print");
+		new DataSinkX(items(session), new PrintOutput());
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		PrintStream out = System.out;
+		System.setOut(new PrintStream(printed, true, "UTF-8"));
+		try {
+			commit(session);
+		} finally {
+			System.setOut(out);
+		}
+		List<String> lines = new ArrayList<>(Arrays.asList(printed.toString("UTF-8").split(System.lineSeparator())));
+		lines.sort(null);
+		assertEquals(list("[1, a, 1.5]", "[2, a, 2.5]", "[3, b, 4]", "[4, null, null]"), lines);
 	}
 
 	@Test

@@ -3,7 +3,7 @@ package kd.bos.algo.output;
 import kd.bos.algo.Output;
 
 /**
- * An output for trying a job out; its format drops the rows.
+ * An output for trying a job out; its format prints each row on standard output.
  */
 public class PrintOutput implements Output {
 

@@ -12,8 +12,7 @@ import org.apache.flink.api.java.typeutils.ResultTypeQueryable;
 import org.apache.flink.configuration.Configuration;
 
 /**
- * A sink that drops every record. It only supplies the row type, so a plan can end in an output
- * without writing anything.
+ * A sink that prints every record on standard output, one line per row.
  */
 public class PrintOutputFormat extends RichOutputFormat<RowX> implements ResultTypeQueryable<RowX> {
 
@@ -41,7 +40,7 @@ public class PrintOutputFormat extends RichOutputFormat<RowX> implements ResultT
 
 	@Override
 	public void writeRecord(RowX out) throws IOException {
-		// do nothing
+		System.out.println(out);
 	}
 
 	@Override
