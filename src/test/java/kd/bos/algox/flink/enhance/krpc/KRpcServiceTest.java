@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -68,6 +70,30 @@ class KRpcServiceTest {
         }
     }
 
+    public interface NoteGateway extends RpcGateway {
+        void note(int value);
+
+        CompletableFuture<Integer> noted();
+    }
+
+    public static class NoteEndpoint extends RpcEndpoint implements NoteGateway {
+        private int sum;
+
+        NoteEndpoint(RpcService rpcService) {
+            super(rpcService, "note");
+        }
+
+        @Override
+        public void note(int value) {
+            sum += value;
+        }
+
+        @Override
+        public CompletableFuture<Integer> noted() {
+            return CompletableFuture.completedFuture(sum);
+        }
+    }
+
     private static RpcService service() {
         return RpcServiceFactory.createKRpcService(new DispatcherConfig(), null, "0", HOST, Optional.empty());
     }
@@ -103,6 +129,44 @@ class KRpcServiceTest {
             client.stopService().get(10, TimeUnit.SECONDS);
             server.stopService().get(10, TimeUnit.SECONDS);
         }
+    }
+
+    @Test
+    void remoteOneWayCallsLeaveNoReplyPending() throws Exception {
+        RpcService server = service();
+        RpcService client = service();
+        try {
+            NoteEndpoint note = new NoteEndpoint(server);
+            note.start();
+            NoteGateway gateway = client.connect(note.getAddress(), NoteGateway.class).get(10, TimeUnit.SECONDS);
+            for (int i = 1; i <= 300; i++) {
+                gateway.note(i);
+            }
+            assertEquals(45150, gateway.noted().get(10, TimeUnit.SECONDS));
+            Map<?, ?> clients = (Map<?, ?>) field(field(client, "dispatcher"), "clients");
+            // The ask's own entry goes right after its answer is handed on.
+            for (long end = System.currentTimeMillis() + 5000; pending(clients) > 0 && System.currentTimeMillis() < end;) {
+                Thread.sleep(10);
+            }
+            assertEquals(0, pending(clients));
+        } finally {
+            client.stopService().get(10, TimeUnit.SECONDS);
+            server.stopService().get(10, TimeUnit.SECONDS);
+        }
+    }
+
+    private static int pending(Map<?, ?> clients) throws Exception {
+        int pending = 0;
+        for (Object reference : clients.values()) {
+            pending += ((Map<?, ?>) field(((DispatcherImpl.ClientReference) reference).getClient(), "waitList")).size();
+        }
+        return pending;
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private static DispatcherImpl dispatcher(DispatcherConfig config) throws InterruptedException {

@@ -188,6 +188,10 @@ public class ActorImpl<T extends RpcEndpoint & RpcGateway> implements Actor {
             return;
         }
         if (method.getReturnType() == Void.TYPE) {
+            // A remote caller keeps a one-way call pending until an answer comes, though it does not wait for it.
+            if (msgPlus instanceof RemoteMsgPlus) {
+                msgPlus.responseSuccess(null);
+            }
             return;
         }
         if (result instanceof CompletableFuture) {
