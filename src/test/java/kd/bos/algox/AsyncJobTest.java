@@ -56,12 +56,20 @@ class AsyncJobTest extends JobTestSupport {
 	@Test
 	void progressAndExistenceOfJobs() throws Exception {
 		JobSession session = new JobSession("progress");
-		new DataSinkX(items(session), new IgnoreOutput());
+		new DataSinkX(new MapDataSetX(items(session), new LocalOutputsAndErrorsTest.Failing(300)), new IgnoreOutput());
 		Outcome outcome = new Outcome();
 		String jobId = session.asyncCommit(30, 30, TimeUnit.SECONDS, outcome);
-		assertEquals(null, outcome.get(60, TimeUnit.SECONDS));
-
 		FlinkJobClient client = new FlinkJobClient();
+		// Polled while it runs, up to its end: the REST server keeps a copy of the running job.
+		while (!outcome.isDone()) {
+			try {
+				client.getJobProgress(jobId);
+			} catch (NullPointerException | ArithmeticException starting) {
+				// not known yet, or no vertices yet
+			}
+			Thread.sleep(50);
+		}
+		assertEquals(null, outcome.get(60, TimeUnit.SECONDS));
 		assertEquals(100, client.getJobProgress(jobId));
 		assertTrue(client.checkJobExists(jobId));
 		assertFalse(client.checkJobExists("00000000000000000000000000000000"));
