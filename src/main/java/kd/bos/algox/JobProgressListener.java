@@ -52,9 +52,11 @@ public class JobProgressListener {
 			String details = HttpClientUtils.get(url, 5000, 5000);
 			// The REST server answers from a copy that it keeps for web.refresh-interval: while that
 			// copy shows a job that the cluster knows has ended still running, ask again.
-			for (long end = System.currentTimeMillis() + 60000; !ended(details) && System.currentTimeMillis() < end && ended(id, region);) {
-				Thread.sleep(100);
-				details = HttpClientUtils.get(url, 5000, 5000);
+			if (!ended(details) && ended(id, region)) {
+				for (long end = System.currentTimeMillis() + 60000; !ended(details) && System.currentTimeMillis() < end;) {
+					Thread.sleep(100);
+					details = HttpClientUtils.get(url, 5000, 5000);
+				}
 			}
 			monitor.save(jobId, "FJOBDETAILS", new ObjectMapper().writeValueAsString(Collections.singletonMap(path, details)));
 		} catch (Exception e) {
