@@ -6,10 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
@@ -20,9 +25,16 @@ import java.util.concurrent.TimeUnit;
 
 import kd.bos.algox.flink.enhance.krpc.impl.DispatcherConfig;
 import kd.bos.algox.flink.enhance.krpc.impl.DispatcherImpl;
+import kd.bos.algox.flink.enhance.krpc.impl.RemoteMsg;
+import kd.bos.algox.flink.enhance.krpc.impl.transport.Client;
 import kd.bos.algox.flink.enhance.krpc.impl.transport.NettyTransport;
+import kd.bos.algox.flink.enhance.krpc.impl.transport.Serialize;
 import kd.bos.algox.flink.enhance.krpc.impl.transport.Server;
+import kd.bos.algox.flink.enhance.krpc.impl.transport.Utils;
 
+import io.netty.channel.nio.NioEventLoopGroup;
+
+import org.apache.commons.lang3.tuple.MutablePair;
 import org.apache.flink.api.common.time.Time;
 import org.apache.flink.runtime.rpc.FencedRpcEndpoint;
 import org.apache.flink.runtime.rpc.FencedRpcGateway;
@@ -192,10 +204,61 @@ class KRpcServiceTest {
             ExecutionException e = assertThrows(ExecutionException.class, () -> ref.ask(new byte[20 << 20]).get(10, TimeUnit.SECONDS));
             assertTrue(e.getCause() instanceof KRpcActorMissException, String.valueOf(e.getCause()));
             assertTrue(closed.await(10, TimeUnit.SECONDS));
+
+            assertEquals("done", client.getScheduledExecutor().schedule(() -> "done", 10, TimeUnit.MILLISECONDS).get(10, TimeUnit.SECONDS));
         } finally {
             client.shutdownAsync();
             server.shutdownAsync();
         }
+    }
+
+    @Test
+    void clientConnectsAgainAfterAFailureAndFailsWhatIsPendingWhenItsConnectionDrops() throws Exception {
+        InetAddress loopback = InetAddress.getByName(HOST);
+        int port;
+        try (ServerSocket probe = new ServerSocket(0, 1, loopback)) {
+            port = probe.getLocalPort();
+        }
+        NioEventLoopGroup group = new NioEventLoopGroup(1);
+        Client client = new NettyTransport().buildClient(HOST, port, group);
+        try {
+            assertThrows(ConnectException.class, client::connect);
+            try (ServerSocket silent = new ServerSocket(port, 1, loopback)) {
+                client.connect();
+                CompletableFuture<Object> answer = new CompletableFuture<>();
+                client.ask(new RemoteMsg("echo", "hi"), new Client.Call() {
+                    @Override
+                    public void onSuccess(Object result) {
+                        answer.complete(result);
+                    }
+
+                    @Override
+                    public void onFail(Throwable throwable) {
+                        answer.completeExceptionally(throwable);
+                    }
+                });
+                // the peer reads the whole request and hangs up without answering
+                try (Socket peer = silent.accept()) {
+                    DataInputStream request = new DataInputStream(peer.getInputStream());
+                    request.readNBytes(request.readInt());
+                }
+                ExecutionException dropped = assertThrows(ExecutionException.class, () -> answer.get(10, TimeUnit.SECONDS));
+                assertTrue(dropped.getCause() instanceof KRpcException, String.valueOf(dropped.getCause()));
+            }
+        } finally {
+            client.close();
+            group.shutdownGracefully();
+        }
+    }
+
+    @Test
+    void packetsBuildOnlyThisEnginesFlinksAndTheJdksClasses() throws Exception {
+        Serialize serialize = Utils.newHessianSerialize();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        serialize.serialize(new RemoteMsg("echo", MutablePair.of("a", "b")), out);
+        RemoteMsg read = (RemoteMsg) serialize.deserialize(new ByteArrayInputStream(out.toByteArray()));
+        assertEquals("echo", read.getEndpoint());
+        assertTrue(read.getTarget() instanceof Map, String.valueOf(read.getTarget()));
     }
 
     @Test

@@ -31,6 +31,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.algox.flink.enhance.krpc.Dispatcher;
+import kd.bos.algox.flink.enhance.krpc.KRpcException;
 import kd.bos.algox.flink.enhance.krpc.PortInfo;
 import kd.bos.algox.flink.enhance.krpc.impl.DispatcherImpl;
 import kd.bos.algox.flink.enhance.krpc.impl.RemoteMsg;
@@ -66,10 +67,12 @@ public class NettyTransport {
     }
 
     public void setBossGroup(EventLoopGroup bossGroup) {
+        this.bossGroup.shutdownGracefully();
         this.bossGroup = bossGroup;
     }
 
     public void setWorkerGroup(EventLoopGroup workerGroup) {
+        this.workerGroup.shutdownGracefully();
         this.workerGroup = workerGroup;
     }
 
@@ -219,7 +222,12 @@ public class NettyTransport {
         public void start() throws InterruptedException {
             if (this.started.compareAndSet(false, true)) {
                 Objects.requireNonNull(this.serialize);
-                doStart();
+                try {
+                    doStart();
+                } catch (Throwable t) {
+                    this.started.set(false);
+                    throw t;
+                }
             }
         }
 
@@ -281,7 +289,9 @@ public class NettyTransport {
 
         @Override
         public void shutdown() {
-            this.serverChannel.close();
+            if (this.serverChannel != null) {
+                this.serverChannel.close();
+            }
             this.bossGroup.shutdownGracefully();
             this.workerGroup.shutdownGracefully();
         }
@@ -365,7 +375,12 @@ public class NettyTransport {
             if (this.connected.compareAndSet(false, true)) {
                 Objects.requireNonNull(this.workerGroup);
                 Objects.requireNonNull(this.serialize);
-                doConnect();
+                try {
+                    doConnect();
+                } catch (Throwable t) {
+                    this.connected.set(false);
+                    throw t;
+                }
             }
         }
 
@@ -409,6 +424,15 @@ public class NettyTransport {
                                         waitList.remove(responsePacket.getId());
                                     }
                                 }
+
+                                @Override
+                                public void channelInactive(ChannelHandlerContext ctx) throws Exception {
+                                    // No answer comes over a closed connection to what is still pending.
+                                    for (String id : waitList.keySet()) {
+                                        fail(id, new KRpcException("Connection to {0}:{1} closed before an answer came.", host, String.valueOf(port)));
+                                    }
+                                    super.channelInactive(ctx);
+                                }
                             });
                 }
             });
@@ -426,7 +450,18 @@ public class NettyTransport {
         public void ask(RemoteMsg param, Call call) {
             final RequestPacket request = RequestPacket.newRequest(param);
             waitList.put(request.getId(), call);
-            channel.writeAndFlush(request);
+            channel.writeAndFlush(request).addListener(future -> {
+                if (!future.isSuccess()) {
+                    fail(request.getId(), future.cause());
+                }
+            });
+        }
+
+        private void fail(String id, Throwable cause) {
+            final Call call = waitList.remove(id);
+            if (call != null) {
+                call.onFail(cause);
+            }
         }
 
         @Override

@@ -1,5 +1,6 @@
 package kd.bos.algox.flink.enhance.krpc.impl.transport;
 
+import com.caucho.hessian.io.ClassFactory;
 import com.caucho.hessian.io.HessianInput;
 import com.caucho.hessian.io.HessianOutput;
 
@@ -46,6 +47,12 @@ public final class Utils {
         @Override
         public Object deserialize(InputStream inputStream) throws IOException {
             final HessianInput input = new HessianInput(inputStream);
+            // Builds only this engine's, Flink's and the JDK's classes (less Hessian's own deny
+            // list); any other class named in a packet is read as a map.
+            final ClassFactory classFactory = input.getSerializerFactory().getClassFactory();
+            classFactory.setWhitelist(true);
+            classFactory.allow("kd.bos.*");
+            classFactory.allow("org.apache.flink.*");
 
             final Object object = input.readObject();
             inputStream.close();
