@@ -62,17 +62,14 @@ class AsyncJobTest extends JobTestSupport {
 		FlinkJobClient client = new FlinkJobClient();
 		// Polled while it runs, up to its end: the REST server keeps a copy of the running job.
 		while (!outcome.isDone()) {
-			try {
-				client.getJobProgress(jobId);
-			} catch (NullPointerException | ArithmeticException starting) {
-				// not known yet, or no vertices yet
-			}
+			client.getJobProgress(jobId);
 			Thread.sleep(50);
 		}
 		assertEquals(null, outcome.get(60, TimeUnit.SECONDS));
 		assertEquals(100, client.getJobProgress(jobId));
 		assertTrue(client.checkJobExists(jobId));
 		assertFalse(client.checkJobExists("00000000000000000000000000000000"));
+		assertEquals(0, client.getJobProgress("00000000000000000000000000000000"));
 		assertThrows(IllegalArgumentException.class, () -> client.checkJobExists(""));
 	}
 

@@ -3,6 +3,8 @@ package kd.bos.algox;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -10,6 +12,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -17,6 +20,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.flink.util.ExceptionUtils;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.AlgoException;
@@ -98,7 +102,20 @@ class LocalOutputsAndErrorsTest extends JobTestSupport {
 				}
 				return row;
 			}
+			if (sleep < 0) {
+				throw new Unserializable("bad row " + row.get(0));
+			}
 			throw new AlgoException("bad row " + row.get(0));
+		}
+	}
+
+	/** An error that holds what Java serialization cannot write. */
+	static class Unserializable extends RuntimeException {
+		private static final long serialVersionUID = 1L;
+		final Object held = new Object();
+
+		Unserializable(String message) {
+			super(message);
 		}
 	}
 
@@ -171,6 +188,11 @@ class LocalOutputsAndErrorsTest extends JobTestSupport {
 		new DataSinkX(new MapDataSetX(items(failing), new Failing(0)), new IgnoreOutput());
 		AlgoException e = assertThrows(AlgoException.class, () -> commit(failing));
 		assertEquals("bad row", e.getMessage().substring(0, 7));
+
+		JobSession unserializable = new JobSession("unserializable error");
+		new DataSinkX(new MapDataSetX(items(unserializable), new Failing(-1)), new IgnoreOutput());
+		AlgoException e3 = assertTimeoutPreemptively(Duration.ofSeconds(60), () -> assertThrows(AlgoException.class, () -> commit(unserializable)));
+		assertTrue(ExceptionUtils.findThrowableWithMessage(e3, "bad row").isPresent());
 
 		JobSession slow = new JobSession("slow");
 		new DataSinkX(new MapDataSetX(items(slow), new Failing(1000)), new IgnoreOutput());

@@ -62,9 +62,10 @@ public class AlgoXJobDetailsInfoUtil {
         JobDetailsInfo jobDetailsInfo = null;
         ObjectMapper mapper = new ObjectMapper();
         try {
-            // A null detail string throws NullPointerException here, which is not caught by the
-            // JsonProcessingException handler and so propagates to the caller.
-            jobDetailsInfo = mapper.readValue(Objects.requireNonNull(jobDetailsInfoJson), JobDetailsInfo.class);
+            // No details (an unknown job, or a failed lookup) give null.
+            if (jobDetailsInfoJson != null) {
+                jobDetailsInfo = mapper.readValue(jobDetailsInfoJson, JobDetailsInfo.class);
+            }
         } catch (JsonProcessingException e) {
             logger.error("parse jobDetailsInfoJson to JobDetailsInfo is error. ERROR_INFO: ", e);
         }

@@ -89,6 +89,7 @@ public class FlinkJobClient implements JobClient {
     // timeout.
     long endTime = timeoutMills + System.currentTimeMillis();
     for (;;) {
+      RuntimeException failure = null;
       try {
         JobDetail jobDetail = cluster.getJobDetail(jobId, region);
         // A null detail means the status is not available yet; keep polling.
@@ -100,18 +101,21 @@ public class FlinkJobClient implements JobClient {
             return;
           } else if (status == JobStatus.FAILED) {
             JobProgressListener.failed(jobId, title, region);
-            RuntimeException ex = wrapException(jobDetail.getException(), jobId);
-            log.error("AlgoXError:",ex);
-            throw ex;
+            failure = wrapException(jobDetail.getException(), jobId);
+            log.error("AlgoXError:",failure);
           }
         }
       }catch(RuntimeException e){
-        // Any error marks the listener failed, even a job-not-found error that is then swallowed
-        // so polling continues.
+        // Any error of the lookup marks the listener failed, even a job-not-found error that is
+        // then swallowed so polling continues.
         JobProgressListener.failed(jobId, title, region);
         if (!isJobNotFoundException(e)) {
           throw e;
         }
+      }
+      // The failed job's own error, thrown once the lookup's errors are handled.
+      if (failure != null) {
+        throw failure;
       }
       try {
         // Interrupts are swallowed and polling goes on until the deadline.
@@ -129,7 +133,8 @@ public class FlinkJobClient implements JobClient {
 
   /**
    * Walks the cause chain for the most meaningful error: platform exceptions are returned as-is,
-   * serialized and reflective wrappers are unpacked, and timeout-named classes become
+   * serialized and reflective wrappers are unpacked (a serialized one that cannot be rebuilt is
+   * passed over to its cause), and timeout-named classes become
    * RunningTimeoutException.
    */
   private static RuntimeException wrapException(Throwable origin, Object jobId){
@@ -140,6 +145,10 @@ public class FlinkJobClient implements JobClient {
       }else if (t instanceof SerializedThrowable){
         SerializedThrowable st = (SerializedThrowable) t;
         t = st.deserializeError(null);
+        // A throwable that cannot be rebuilt here stands for itself: go on with its cause.
+        if (t == st) {
+          t = st.getCause();
+        }
       }else if (t instanceof InvocationTargetException){
         t = ((InvocationTargetException) t).getTargetException();
       }else if (t.getClass().getSimpleName().contains("Timeout")){
@@ -223,14 +232,13 @@ public class FlinkJobClient implements JobClient {
   @Override
   public int getJobProgress(String jobId) {
     JobDetailsInfo jobDetailsInfo = AlgoXJobDetailsInfoUtil.getJobDetailsInfo(jobId);
-    if (jobDetailsInfo == null) {
+    if (jobDetailsInfo == null || jobDetailsInfo.getJobVertexInfos().isEmpty()) {
       return 0;
     }
     // Progress is the share of vertices in FINISHED state, rounded to two decimals then scaled: 1
     // of 3 gives 0.33, then 33.
     BigDecimal finishedJobCount = new BigDecimal(jobDetailsInfo.getJobVertexInfos().stream().filter(jobVertexDetailsInfo -> jobVertexDetailsInfo.getExecutionState() == ExecutionState.FINISHED).count());
     BigDecimal totalJobCount = new BigDecimal(jobDetailsInfo.getJobVertexInfos().size());
-    // A job with zero vertices makes divide throw ArithmeticException.
     return finishedJobCount.divide(totalJobCount, 2, BigDecimal.ROUND_HALF_UP).multiply(new BigDecimal(100)).intValue();
   }
 
