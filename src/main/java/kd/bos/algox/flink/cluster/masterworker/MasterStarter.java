@@ -144,21 +144,21 @@ public class MasterStarter extends StandaloneSessionClusterEntrypoint {
             String region = ConfigurationUtil.getString("algox.cluster.region", "default");
             // waits while another node of the region is starting its master
             String key = "algox-starting-" + region;
-            String existValues = jedisClient.get(key);
-            // Spins every 5 seconds until the key is gone. The 60-second expiry below limits how
-            // long a crashed starter can block the others. Interrupts are ignored.
-            while (existValues != null){
-                try {
-                    Thread.sleep(5 * 1000);
-                    existValues = jedisClient.get(key);
-                } catch (InterruptedException e) {
-                }
-            }
             String value = (System.currentTimeMillis()) + "";
             SetParams jedisSetParam = SetParams.setParams();
             jedisSetParam.ex(60);
-            // Get-then-set is not atomic, so two nodes may both see no key and start together.
-            jedisClient.set(key, value, jedisSetParam);
+            // Set only if absent, so of two nodes that start together one takes the key.
+            jedisSetParam.nx();
+            String taken = jedisClient.set(key, value, jedisSetParam);
+            // Tries every 5 seconds until the key is taken. The 60-second expiry limits how long
+            // a crashed starter can block the others. Interrupts are ignored.
+            while (taken == null){
+                try {
+                    Thread.sleep(5 * 1000);
+                    taken = jedisClient.set(key, value, jedisSetParam);
+                } catch (InterruptedException e) {
+                }
+            }
             try{
                 MasterStarter.doStart();
             }finally {
