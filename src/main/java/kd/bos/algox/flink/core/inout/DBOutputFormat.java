@@ -92,24 +92,29 @@ public class DBOutputFormat extends RichOutputFormat<RowX> implements ResultType
 			if (batch != null) {
 				// Sends the rows left over from the last partial batch, e.g. 12,345 rows with
 				// interval 5000 leave 2,345 for this call.
-				flush();
 				try {
-					batch.close();
-				} catch (Throwable e) {
-				}
+					flush();
+				} finally {
+					try {
+						batch.close();
+					} catch (Throwable e) {
+					}
 
-				batch = null;
+					batch = null;
+				}
 			}
 		}finally {
-			if(tx!=null) {
-				tx.close();
-				tx = null;
+			try {
+				if(tx!=null) {
+					tx.close();
+					tx = null;
+				}
+			} finally {
+				// Clears the context bound in open so the pooled thread does not carry it into
+				// another task, whether or not the last rows were written.
+				RequestContext.set(null);//清除当前线程的RequestContext
 			}
 		}
-
-		// Clears the context bound in open so the pooled thread does not carry it into another
-		// task.
-		RequestContext.set(null);//清除当前线程的RequestContext
 	}
 
 	@Override

@@ -65,11 +65,13 @@ public class DbInputExecutor extends InputExecutor<DbInput> {
 		// 获取信号量
 		try {
 			semaphore = InputSemaphoreFactory.getSemaphonre();
-			// If the wait is interrupted the query still runs; the permit is then released without
-			// having been acquired.
+			// If the wait is interrupted the query still runs, with no permit to release, and the
+			// thread keeps its interrupt.
 			semaphore.acquire(1);
 		} catch (InterruptedException e) {
 			log.error("get semaphore error",e);
+			semaphore = null;
+			Thread.currentThread().interrupt();
 		}
 		// The request context must be set before the query so the database call sees the input's
 		// context.

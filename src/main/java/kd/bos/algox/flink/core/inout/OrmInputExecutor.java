@@ -57,13 +57,15 @@ public class OrmInputExecutor extends InputExecutor<OrmInput> {
 	@Override
 	public void open() {
 		try {
-			// If acquire is interrupted, the error is only logged and the query still runs, so an
-			// interrupt never stops the read.
+			// If acquire is interrupted, the error is logged and the query still runs, so an
+			// interrupt never stops the read; no permit was taken, and the thread keeps its interrupt.
 			semaphore = InputSemaphoreFactory.getSemaphonre();
 			semaphore.acquire(1);
 		} catch (InterruptedException e) {
 			// 获取semaphore后不再抛出异常，不影响后续读取数据
 			log.error("get semaphore error", e);
+			semaphore = null;
+			Thread.currentThread().interrupt();
 		}
 
 		RequestContext.set(input.getRequestContext());
@@ -79,8 +81,7 @@ public class OrmInputExecutor extends InputExecutor<OrmInput> {
 			dataSet = orm.queryDataSet(input.getAlgoKey(), input.getEntityName(), input.getSelectFields(),
 					input.getFilters());
 		} finally {
-			// The permit is released once the query is created, not when reading ends. Release
-			// also runs after an interrupted acquire that got no permit.
+			// The permit is released once the query is created, not when reading ends.
 			if (semaphore != null) {
 				semaphore.release(1);
 			}
