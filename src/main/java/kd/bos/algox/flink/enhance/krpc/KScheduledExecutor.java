@@ -24,33 +24,33 @@ public class KScheduledExecutor implements ScheduledExecutor {
     }
 
     @Override
-    public ScheduledFuture<?> schedule(Runnable runnable, long l, TimeUnit timeUnit) {
+    public ScheduledFuture<?> schedule(Runnable runnable, long delay, TimeUnit timeUnit) {
         // The returned future completes once the task is handed to the dispatcher, not when the
         // runnable itself finishes.
         return this.scheduledExecutorService.schedule(() -> {
             dispatcher.getExecutorService().submit(runnable);
-        }, l,timeUnit);
+        }, delay, timeUnit);
     }
 
     @Override
-    public <V> ScheduledFuture<V> schedule(Callable<V> callable, long l, TimeUnit timeUnit) {
+    public <V> ScheduledFuture<V> schedule(Callable<V> callable, long delay, TimeUnit timeUnit) {
         // The task runs on the dispatcher's executor once the delay has passed; the returned
         // future gives the callable's result.
         FutureTask<V> task = new FutureTask<>(callable);
-        this.scheduledExecutorService.schedule(() -> dispatcher.getExecutorService().execute(task), l, timeUnit);
-        return new ScheduledFutureAdapter<>(task, l, timeUnit);
+        this.scheduledExecutorService.schedule(() -> dispatcher.getExecutorService().execute(task), delay, timeUnit);
+        return new ScheduledFutureAdapter<>(task, delay, timeUnit);
     }
 
     @Override
-    public ScheduledFuture<?> scheduleAtFixedRate(Runnable runnable, long l, long l1, TimeUnit timeUnit) {
+    public ScheduledFuture<?> scheduleAtFixedRate(Runnable runnable, long initialDelay, long period, TimeUnit timeUnit) {
         // Each tick only submits, so a slow runnable does not delay later ticks and runs of it may
         // overlap.
-        return this.scheduledExecutorService.scheduleAtFixedRate(() -> dispatcher.getExecutorService().submit(runnable),  l,  l1,  timeUnit);
+        return this.scheduledExecutorService.scheduleAtFixedRate(() -> dispatcher.getExecutorService().submit(runnable), initialDelay, period, timeUnit);
     }
 
     @Override
-    public ScheduledFuture<?> scheduleWithFixedDelay(Runnable runnable, long l, long l1, TimeUnit timeUnit) {
-        return scheduledExecutorService.scheduleWithFixedDelay(() -> dispatcher.getExecutorService().submit(runnable), l, l1, timeUnit);
+    public ScheduledFuture<?> scheduleWithFixedDelay(Runnable runnable, long initialDelay, long delay, TimeUnit timeUnit) {
+        return scheduledExecutorService.scheduleWithFixedDelay(() -> dispatcher.getExecutorService().submit(runnable), initialDelay, delay, timeUnit);
     }
 
     @Override

@@ -41,30 +41,29 @@ public class SystemPropertiesConfigurationThreadPoolSupplier implements ThreadPo
     }
 
     private boolean isRemote() {
-        InvokeMode t = ClusterClientConfig.getType();
-        return t == InvokeMode.REMOTE;
+        return ClusterClientConfig.getType() == InvokeMode.REMOTE;
     }
 
     /**
      * Remote mode defaults to 2 transport threads, otherwise 1; the property overrides both.
      */
     private int getServerBossLoopGroupThreadCount() {
-        String t = "1";
+        String defaultCount = "1";
         if(isRemote()) {
-            t = "2";
+            defaultCount = "2";
         }
-        return Integer.parseInt(System.getProperty("algox.krpc.transport.threadCount", t));
+        return Integer.parseInt(System.getProperty("algox.krpc.transport.threadCount", defaultCount));
     }
 
     /**
      * Remote mode defaults to 4 dispatcher threads, otherwise 2.
      */
     public int getDispatcherExecutorServiceThreadCount() {
-        String t = "2";
+        String defaultCount = "2";
         if (isRemote()) {
-            t = "4";
+            defaultCount = "4";
         }
-        return Integer.parseInt(System.getProperty("algox.krpc.dispatcher.threadCount", t));
+        return Integer.parseInt(System.getProperty("algox.krpc.dispatcher.threadCount", defaultCount));
     }
 
     public boolean dispatcherSharedThreadPool() {

@@ -44,7 +44,7 @@ import org.apache.flink.runtime.rpc.RpcGateway;
 public class DispatcherImpl implements Dispatcher {
     public static final Log log = LogFactory.getLog(DispatcherImpl.class);
 
-    private final ConcurrentHashMap<String, Actor> dispatcher = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, Actor> actors = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, ActorRef> refs = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, ClientReference> clients = new ConcurrentHashMap<>();
     private final CompletableFuture<Void> shutdownFuture = new CompletableFuture<>();
@@ -77,7 +77,7 @@ public class DispatcherImpl implements Dispatcher {
     }
 
     private String tryMatchEndpoint(String patternStr) {
-        Enumeration<String> keys = dispatcher.keys();
+        Enumeration<String> keys = actors.keys();
         while (keys.hasMoreElements()) {
             String str = keys.nextElement();
             Pattern pattern = Pattern.compile(patternStr);
@@ -94,7 +94,7 @@ public class DispatcherImpl implements Dispatcher {
             log.warn("Dispatcher:{} has been shutdown, will discard message:{}", identifier, msgPlus);
             return;
         }
-        Actor actor = dispatcher.get(msgPlus.getEndpoint());
+        Actor actor = actors.get(msgPlus.getEndpoint());
         if (actor == null) {
             String endpoint = endpointMatchCache.getIfPresent(msgPlus.getEndpoint());
             if (endpoint == null) {
@@ -105,7 +105,7 @@ public class DispatcherImpl implements Dispatcher {
                 }
                 endpointMatchCache.put(msgPlus.getEndpoint(), endpoint);
             }
-            actor = dispatcher.get(endpoint);
+            actor = actors.get(endpoint);
         }
         if (actor != null) {
             log.debug("Dispatch message: {} -> {}", msgPlus.getEndpoint(), actor.toString());
@@ -134,7 +134,7 @@ public class DispatcherImpl implements Dispatcher {
 
     @Override
     public <T extends RpcEndpoint & RpcGateway> Actor createActor(String endpointName, T rpcEndpoint) {
-        return dispatcher.computeIfAbsent(endpointName, key -> {
+        return actors.computeIfAbsent(endpointName, key -> {
             if (rpcEndpoint instanceof FencedRpcEndpoint) {
                 return createFenceActor(endpointName, rpcEndpoint);
             }
@@ -191,7 +191,7 @@ public class DispatcherImpl implements Dispatcher {
                 actorRef = new RemoteActorRef(clientReference, endpoint, this);
             }
             VirtualActorImpl virtualActor = new VirtualActorImpl(actorRef.getClientEndpoint());
-            dispatcher.put(actorRef.getClientEndpoint(), virtualActor);
+            actors.put(actorRef.getClientEndpoint(), virtualActor);
             ActorReleasableResource actorRelease = new ActorReleasableResource(this, actorRef.getClientEndpoint());
             virtualActor.addReleasableResource(actorRelease);
             ActorRefReleasableResource actorRefRelease = new ActorRefReleasableResource(this, id, actorRef.getClientEndpoint());
@@ -228,7 +228,7 @@ public class DispatcherImpl implements Dispatcher {
                     server.shutdown();
                 }
 
-                dispatcher.clear();
+                actors.clear();
                 refs.clear();
                 endpointMatchCache.invalidateAll();
                 this.executors.shutdown();
@@ -257,9 +257,7 @@ public class DispatcherImpl implements Dispatcher {
 
         @Override
         public void close() {
-            runIgnoredException(() -> {
-                ActorRef ref = dispatcher.refs.remove(refId);
-            });
+            runIgnoredException(() -> dispatcher.refs.remove(refId));
             runIgnoredException(() -> dispatcher.postMessage(new PoisonPill(virtualActorEndpoint)));
         }
     }
@@ -275,9 +273,7 @@ public class DispatcherImpl implements Dispatcher {
 
         @Override
         public void close() {
-            runIgnoredException(() -> {
-                Actor actor = dispatcher.dispatcher.remove(endpoint);
-            });
+            runIgnoredException(() -> dispatcher.actors.remove(endpoint));
         }
     }
 
@@ -295,12 +291,12 @@ public class DispatcherImpl implements Dispatcher {
 
         @Override
         public void run() {
-            long target = System.currentTimeMillis() - actorRef.getLastReadWriteTimestamp();
-            if (target < 0) {
-                target = 0;
+            long idleMillis = System.currentTimeMillis() - actorRef.getLastReadWriteTimestamp();
+            if (idleMillis < 0) {
+                idleMillis = 0;
             }
-            if (target <= delayMillis) {
-                dispatcher.scheduledExecutor.schedule(new ActorRefHeartbeat(actorRef, delayMillis, dispatcher), delayMillis - target, TimeUnit.MILLISECONDS);
+            if (idleMillis <= delayMillis) {
+                dispatcher.scheduledExecutor.schedule(new ActorRefHeartbeat(actorRef, delayMillis, dispatcher), delayMillis - idleMillis, TimeUnit.MILLISECONDS);
             } else {
                 CompletableFuture<Object> future = actorRef.ask(new HeartbeatMessage());
                 future.whenComplete((r, t) -> {
@@ -323,9 +319,7 @@ public class DispatcherImpl implements Dispatcher {
         public ClientReference(String key, Client client, DispatcherImpl dispatcher) {
             this.client = client;
             // 确保先删除再关闭
-            releasableResourceHolder.bind(() -> {
-                ClientReference reference = dispatcher.clients.remove(key);
-            });
+            releasableResourceHolder.bind(() -> dispatcher.clients.remove(key));
             releasableResourceHolder.bind(client::close);
         }
 

@@ -15,8 +15,7 @@ public class ConstantUtils {
 
     public static boolean useNettyDirect() {
         // False unless the property is set to "true", ignoring case.
-        boolean dubboNettyInMemory = Boolean.getBoolean("dubbo.netty.poolbuf.direct.enable");
-        return dubboNettyInMemory;
+        return Boolean.getBoolean("dubbo.netty.poolbuf.direct.enable");
     }
 
 }
