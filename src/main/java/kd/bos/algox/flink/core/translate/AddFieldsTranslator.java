@@ -4,7 +4,6 @@ import java.util.Map;
 
 import kd.bos.algox.DataSetX;
 import kd.bos.algox.RowX;
-import kd.bos.algox.core.AbstractDataSetX;
 import kd.bos.algox.core.AddFieldsDataSetX;
 import kd.bos.algox.flink.core.myfunc.MyAddFieldsMapFunction;
 
@@ -23,9 +22,8 @@ public class AddFieldsTranslator extends Translator<AddFieldsDataSetX> {
 
 
     @Override
-    @SuppressWarnings("rawtypes")
     public DataSet<RowX> go(ExecutionEnvironment env, Map<DataSetX, DataSet<RowX>> dup) {
-        AbstractDataSetX xs = (AbstractDataSetX) x.getSource();
+        DataSetX xs = x.getSource();
         DataSet<RowX> source = translate.translateDataSet(env, xs, dup);
 
         // The function gets both row metas, the output one first and the source one second, so it

@@ -7,7 +7,6 @@ import kd.bos.algo.util.Tuple2;
 import kd.bos.algox.CoGroupDataSetX;
 import kd.bos.algox.DataSetX;
 import kd.bos.algox.RowX;
-import kd.bos.algox.core.AbstractDataSetX;
 import kd.bos.algox.flink.core.myfunc.MyCoGroupFunction;
 
 import org.apache.flink.api.java.DataSet;
@@ -25,9 +24,9 @@ public class CoGroupTranslator extends Translator<CoGroupDataSetX>{
 	 
 	 @Override
 	    public DataSet<RowX> go(ExecutionEnvironment env, Map<DataSetX, DataSet<RowX>> dup) {
-	        AbstractDataSetX xs1 = (AbstractDataSetX) x.getSource();
+	        DataSetX xs1 = x.getSource();
 	        DataSet<RowX> source1 = translate.translateDataSet(env, xs1, dup);
-	        AbstractDataSetX xs2 = (AbstractDataSetX) x.getSources().get(1);
+	        DataSetX xs2 = x.getSources().get(1);
 	        DataSet<RowX> source2 = translate.translateDataSet(env, xs2, dup);
 
 	        // Keys are required: an empty on list fails at translation rather than producing an

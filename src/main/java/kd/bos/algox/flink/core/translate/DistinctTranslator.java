@@ -4,7 +4,6 @@ import java.util.Map;
 
 import kd.bos.algox.DataSetX;
 import kd.bos.algox.RowX;
-import kd.bos.algox.core.AbstractDataSetX;
 import kd.bos.algox.core.DistinctDataSetX;
 
 import org.apache.flink.api.java.DataSet;
@@ -21,7 +20,7 @@ public class DistinctTranslator  extends Translator<DistinctDataSetX>{
 	
 	@Override
     public DataSet<RowX> go(ExecutionEnvironment env, Map<DataSetX, DataSet<RowX>> dup) {
-        AbstractDataSetX xs = (AbstractDataSetX) x.getSource();
+        DataSetX xs = x.getSource();
         DataSet<RowX> source = translate.translateDataSet(env, xs, dup);
  
         // Field positions are passed as they are, with no name lookup, so they must already refer

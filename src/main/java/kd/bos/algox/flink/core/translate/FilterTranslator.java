@@ -4,7 +4,6 @@ import java.util.Map;
 
 import kd.bos.algox.DataSetX;
 import kd.bos.algox.RowX;
-import kd.bos.algox.core.AbstractDataSetX;
 import kd.bos.algox.core.FilterDataSetX;
 import kd.bos.algox.flink.core.myfunc.MyFilterFunction;
 import kd.bos.algox.flink.core.myfunc.MyFilterFunction2;
@@ -24,7 +23,7 @@ public class FilterTranslator extends Translator<FilterDataSetX> {
 
     @Override
     public DataSet<RowX> go(ExecutionEnvironment env, Map<DataSetX, DataSet<RowX>> dup) {
-        AbstractDataSetX xs = (AbstractDataSetX) x.getSource();
+        DataSetX xs = x.getSource();
         DataSet<RowX> source = translate.translateDataSet(env, xs, dup);
 
         // When a function is set, the expression and parameters are ignored.

@@ -5,12 +5,10 @@ import java.util.Map;
 import kd.bos.algo.RowMeta;
 import kd.bos.algox.DataSetX;
 import kd.bos.algox.RowX;
-import kd.bos.algox.core.AbstractDataSetX;
 import kd.bos.algox.core.FlatMapDataSetX;
 import kd.bos.algox.flink.core.myfunc.MyFlatMapFunction;
 import kd.bos.algox.flink.type.TypeUtil;
 
-import org.apache.flink.api.common.functions.FlatMapFunction;
 import org.apache.flink.api.common.typeinfo.TypeInformation;
 import org.apache.flink.api.java.DataSet;
 import org.apache.flink.api.java.ExecutionEnvironment;
@@ -28,7 +26,7 @@ public class FlatMapTranslator extends Translator<FlatMapDataSetX> {
 
     @Override
     public DataSet<RowX> go(ExecutionEnvironment env, Map<DataSetX, DataSet<RowX>> dup) {
-        AbstractDataSetX xs = (AbstractDataSetX) x.getSource();
+        DataSetX xs = x.getSource();
         DataSet<RowX> source = translate.translateDataSet(env, xs, dup);
 
         MyFlatMapFunction func = new MyFlatMapFunction(x.getFunc());
@@ -41,12 +39,11 @@ public class FlatMapTranslator extends Translator<FlatMapDataSetX> {
         if (resultRowMeta == null) {
             resultRowMeta = xs.getRowMeta();
         }
-        TypeInformation<?> resultType = TypeUtil.toRowXType(resultRowMeta);
+        TypeInformation<RowX> resultType = TypeUtil.toRowXType(resultRowMeta);
 
         // The function is passed through source.clean before use, as the DataSet API does, so it
         // can be serialised for shipping.
-        return (DataSet) new FlatMapOperator(source, (TypeInformation) resultType,
-                (FlatMapFunction) source.clean(func), callLocation);
+        return new FlatMapOperator<>(source, resultType, source.clean(func), callLocation);
     }
 
 }

@@ -6,7 +6,6 @@ import kd.bos.algo.RowMeta;
 import kd.bos.algox.DataSetX;
 import kd.bos.algox.Grouper;
 import kd.bos.algox.RowX;
-import kd.bos.algox.core.AbstractDataSetX;
 import kd.bos.algox.core.GroupCombineReduceDataSetX;
 import kd.bos.algox.flink.core.myfunc.MyGroupCombineReduceFunction;
 
@@ -26,7 +25,7 @@ public class GroupCombineReduceTranslator extends Translator<GroupCombineReduceD
 
     @Override
     public DataSet<RowX> go(ExecutionEnvironment env, Map<DataSetX, DataSet<RowX>> dup) {
-        AbstractDataSetX xs = (AbstractDataSetX) x.getSource();
+        DataSetX xs = x.getSource();
         DataSet<RowX> source = translate.translateDataSet(env, xs, dup);
 
         // The function receives only the output row meta; key positions stay within Flink's

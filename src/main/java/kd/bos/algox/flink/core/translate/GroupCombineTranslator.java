@@ -6,7 +6,6 @@ import kd.bos.algo.RowMeta;
 import kd.bos.algox.DataSetX;
 import kd.bos.algox.Grouper;
 import kd.bos.algox.RowX;
-import kd.bos.algox.core.AbstractDataSetX;
 import kd.bos.algox.core.GroupCombineDataSetX;
 import kd.bos.algox.flink.core.myfunc.MyGroupCombineFunction;
 
@@ -25,7 +24,7 @@ public class GroupCombineTranslator extends Translator<GroupCombineDataSetX> {
 
     @Override
     public DataSet<RowX> go(ExecutionEnvironment env, Map<DataSetX, DataSet<RowX>> dup) {
-        AbstractDataSetX xs = (AbstractDataSetX) x.getSource();
+        DataSetX xs = x.getSource();
         DataSet<RowX> source = translate.translateDataSet(env, xs, dup);
 
         MyGroupCombineFunction func = new MyGroupCombineFunction(x.getRowMeta(), x.getFunc());

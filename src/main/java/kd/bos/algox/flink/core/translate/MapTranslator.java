@@ -5,12 +5,10 @@ import java.util.Map;
 import kd.bos.algo.RowMeta;
 import kd.bos.algox.DataSetX;
 import kd.bos.algox.RowX;
-import kd.bos.algox.core.AbstractDataSetX;
 import kd.bos.algox.core.MapDataSetX;
 import kd.bos.algox.flink.core.myfunc.MyMapFunction;
 import kd.bos.algox.flink.type.TypeUtil;
 
-import org.apache.flink.api.common.functions.MapFunction;
 import org.apache.flink.api.common.typeinfo.TypeInformation;
 import org.apache.flink.api.java.DataSet;
 import org.apache.flink.api.java.ExecutionEnvironment;
@@ -28,7 +26,7 @@ public class MapTranslator extends Translator<MapDataSetX> {
 
     @Override
     public DataSet<RowX> go(ExecutionEnvironment env, Map<DataSetX, DataSet<RowX>> dup) {
-        AbstractDataSetX xs = (AbstractDataSetX) x.getSource();
+        DataSetX xs = x.getSource();
         DataSet<RowX> source = translate.translateDataSet(env, xs, dup);
 
         MyMapFunction func = new MyMapFunction(x.getRowMeta(), x.getFunc());
@@ -41,11 +39,10 @@ public class MapTranslator extends Translator<MapDataSetX> {
         if (resultRowMeta == null) {
             resultRowMeta = xs.getRowMeta();
         }
-        TypeInformation<?> resultType = TypeUtil.toRowXType(resultRowMeta);
+        TypeInformation<RowX> resultType = TypeUtil.toRowXType(resultRowMeta);
 
         // The function is cleaned through the source before use so it can be serialised for the
         // job.
-        return new MapOperator(source, (TypeInformation) resultType,
-                (MapFunction) source.clean(func), callLocation);
+        return new MapOperator<>(source, resultType, source.clean(func), callLocation);
     }
 }

@@ -87,8 +87,7 @@ public class OutputTranslate {
         if(rowMeta == null){
             rowMeta = source.getRowMeta();
         }
-        DataSetCacheOutputFormat outputFormat = new DataSetCacheOutputFormat(rowMeta, output.getId(), output.getCacheHint());
-        return outputFormat;
+        return new DataSetCacheOutputFormat(rowMeta, output.getId(), output.getCacheHint());
     }
 
     /**
@@ -100,7 +99,7 @@ public class OutputTranslate {
         if(rowMeta == null){
             rowMeta = source.getRowMeta();
         }
-        DBOutputFormat dbo = null;
+        DBOutputFormat dbo;
         if(output.isSingleParallel()) {
             dbo = new SingleDBOutputFormat(output.getRequestContext(), output.getRouteKey(), output.getSql());
         }else{

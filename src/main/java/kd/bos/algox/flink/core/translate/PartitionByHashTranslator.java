@@ -4,7 +4,6 @@ import java.util.Map;
 
 import kd.bos.algox.DataSetX;
 import kd.bos.algox.RowX;
-import kd.bos.algox.core.AbstractDataSetX;
 import kd.bos.algox.core.PartitionByHashDataSetX;
 
 import org.apache.flink.api.java.DataSet;
@@ -23,7 +22,7 @@ public class PartitionByHashTranslator extends Translator<PartitionByHashDataSet
     @Override
     public DataSet<RowX> go(ExecutionEnvironment env, Map<DataSetX, DataSet<RowX>> dup) {
 
-        AbstractDataSetX xs = (AbstractDataSetX) x.getSource();
+        DataSetX xs = x.getSource();
         // The upstream node is translated first, reusing any Flink data set already cached in dup.
         DataSet<RowX> source = translate.translateDataSet(env, xs, dup);
 

@@ -4,7 +4,6 @@ import java.util.Map;
 
 import kd.bos.algox.DataSetX;
 import kd.bos.algox.RowX;
-import kd.bos.algox.core.AbstractDataSetX;
 import kd.bos.algox.core.RemoveFieldsDataSetX;
 import kd.bos.algox.flink.core.myfunc.MyRemoveFieldsMapFunction;
 
@@ -23,7 +22,7 @@ public class RemoveFieldsTranslator extends Translator<RemoveFieldsDataSetX> {
 
     @Override
     public DataSet<RowX> go(ExecutionEnvironment env, Map<DataSetX, DataSet<RowX>> dup) {
-        AbstractDataSetX xs = (AbstractDataSetX) x.getSource();
+        DataSetX xs = x.getSource();
         DataSet<RowX> source = translate.translateDataSet(env, xs, dup);
         // The function gets both the target row meta and the source row meta so it can map fields
         // between them.

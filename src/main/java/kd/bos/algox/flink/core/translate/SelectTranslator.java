@@ -4,7 +4,6 @@ import java.util.Map;
 
 import kd.bos.algox.DataSetX;
 import kd.bos.algox.RowX;
-import kd.bos.algox.core.AbstractDataSetX;
 import kd.bos.algox.core.SelectDataSetX;
 import kd.bos.algox.flink.core.myfunc.MySelectMapFunction;
 
@@ -17,16 +16,13 @@ import org.apache.flink.api.java.operators.MapOperator;
  */
 public class SelectTranslator extends Translator<SelectDataSetX> {
 
-    private SelectDataSetX x;
-
     public SelectTranslator(SelectDataSetX x, Translate translate) {
         super(x, translate);
-        this.x = x;
     }
 
     @Override
     public DataSet<RowX> go(ExecutionEnvironment env, Map<DataSetX, DataSet<RowX>> dup) {
-        AbstractDataSetX xs = (AbstractDataSetX) x.getSource();
+        DataSetX xs = x.getSource();
         DataSet<RowX> source = translate.translateDataSet(env, xs, dup);
         // The referenced row meta describes the selected output; the source row meta locates the
         // input fields.

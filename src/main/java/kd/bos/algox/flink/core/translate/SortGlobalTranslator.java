@@ -5,7 +5,6 @@ import java.util.Map;
 import kd.bos.algo.RowMeta;
 import kd.bos.algox.DataSetX;
 import kd.bos.algox.RowX;
-import kd.bos.algox.core.AbstractDataSetX;
 import kd.bos.algox.core.SortGlobalDataSetX;
 
 import org.apache.flink.api.common.operators.Order;
@@ -25,21 +24,20 @@ public class SortGlobalTranslator extends Translator<SortGlobalDataSetX> {
 
     @Override
     public DataSet<RowX> go(ExecutionEnvironment env, Map<DataSetX, DataSet<RowX>> dup) {
-        AbstractDataSetX xs = (AbstractDataSetX) x.getSource();
+        DataSetX xs = x.getSource();
         DataSet<RowX> source = translate.translateDataSet(env, xs, dup);
         String[] fields = x.getFields();
         boolean[] desces = x.getDesces();
         RowMeta rowMeta = xs.getRowMeta();
-        Object o = source;
-        int pos = -1;
+        DataSet<RowX> sorted = source;
         // Each field adds a further sort key on top of the earlier ones, so the first listed field
         // is the primary key.
         for(int i = 0; i < fields.length; i++){
-            pos = rowMeta.getFieldIndex(fields[i]);
-            o = ((DataSet) o).sortPartition(pos, desces[i] ? Order.DESCENDING : Order.ASCENDING);
+            int pos = rowMeta.getFieldIndex(fields[i]);
+            sorted = sorted.sortPartition(pos, desces[i] ? Order.DESCENDING : Order.ASCENDING);
         }
-        ((SortPartitionOperator) o).setParallelism(1);
-        ((SortPartitionOperator) o).name("OrderBy at " + x.getLocation());
-        return (DataSet) o;
+        ((SortPartitionOperator<RowX>) sorted).setParallelism(1);
+        ((SortPartitionOperator<RowX>) sorted).name("OrderBy at " + x.getLocation());
+        return sorted;
     }
 }

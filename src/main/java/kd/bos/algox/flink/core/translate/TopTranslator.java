@@ -4,7 +4,6 @@ import java.util.Map;
 
 import kd.bos.algox.DataSetX;
 import kd.bos.algox.RowX;
-import kd.bos.algox.core.AbstractDataSetX;
 import kd.bos.algox.core.TopDataSetX;
 import kd.bos.algox.flink.core.myfunc.MyTopFunction;
 
@@ -23,7 +22,7 @@ public class TopTranslator extends Translator<TopDataSetX> {
 
     @Override
     public DataSet<RowX> go(ExecutionEnvironment env, Map<DataSetX, DataSet<RowX>> dup) {
-        AbstractDataSetX xs = (AbstractDataSetX) x.getSource();
+        DataSetX xs = x.getSource();
         DataSet<RowX> source = translate.translateDataSet(env, xs, dup);
         // reduceGroup without grouping sees all rows in one call, so the top n are chosen
         // globally.

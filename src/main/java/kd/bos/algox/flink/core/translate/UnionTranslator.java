@@ -4,7 +4,6 @@ import java.util.Map;
 
 import kd.bos.algox.DataSetX;
 import kd.bos.algox.RowX;
-import kd.bos.algox.core.AbstractDataSetX;
 import kd.bos.algox.core.UnionDataSetX;
 
 import org.apache.flink.api.java.DataSet;
@@ -22,11 +21,11 @@ public class UnionTranslator extends Translator<UnionDataSetX> {
 
     @Override
     public DataSet<RowX> go(ExecutionEnvironment env, Map<DataSetX, DataSet<RowX>> dup) {
-        AbstractDataSetX xs1 = (AbstractDataSetX) x.getSource();
+        DataSetX xs1 = x.getSource();
         DataSet<RowX> source1 = translate.translateDataSet(env, xs1, dup);
         // Only the second entry of getSources is used as the other side; any further sources are
         // not included.
-        AbstractDataSetX xs2 = (AbstractDataSetX) x.getSources().get(1);
+        DataSetX xs2 = x.getSources().get(1);
         DataSet<RowX> source2 = translate.translateDataSet(env, xs2, dup);
         UnionOperator<RowX> operator = source1.union(source2);
         operator.name("Union at " + x.getLocation());
