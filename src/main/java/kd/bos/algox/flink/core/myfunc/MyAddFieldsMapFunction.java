@@ -32,19 +32,19 @@ public class MyAddFieldsMapFunction extends RichMapFunction<RowX, RowX> implemen
 		this.fieldIndexs = new int[count];
 		this.addFieldIndexs = new int[addFields.length];
 
-		int flag = 0;
+		int pos = 0;
 		for (Field field : sourceRowMeta.getFields()) {
 			// Fields are matched by name, so the source and added field names must all exist in
 			// rowMeta.
-			this.sourceFieldIndexs[flag] = sourceRowMeta.getFieldIndex(field.getName());
-			this.fieldIndexs[flag] = rowMeta.getFieldIndex(field.getName());
-			flag++;
+			this.sourceFieldIndexs[pos] = sourceRowMeta.getFieldIndex(field.getName());
+			this.fieldIndexs[pos] = rowMeta.getFieldIndex(field.getName());
+			pos++;
 		}
 
-		int addFlag = 0;
+		int addPos = 0;
 		for (Field field : addFields) {
-			this.addFieldIndexs[addFlag] = rowMeta.getFieldIndex(field.getName());
-			addFlag++;
+			this.addFieldIndexs[addPos] = rowMeta.getFieldIndex(field.getName());
+			addPos++;
 		}
 	}
 

@@ -95,13 +95,12 @@ public class MyAggregatorFunction extends RichGroupReduceFunction<RowX, RowX> im
 		}
 	}
 
-	// func codes: 0 sum, 1 count, 2 max, 3 min
 	private Expr getAggExpr(AggField aggField, SqlParser parser) {
 		Expr expr = null;
 		// Each case parses the field as an expression and wraps it in an alias when one is given.
 		// Any other code is rejected.
 		switch (aggField.func) {
-		case 0:
+		case AggField.SUM:
 			Expr child = parser.parseExpr(aggField.field);
 			Optional<NodeLocation> op = Optional.of(new NodeLocation(aggField.field));
 			expr = new SumExpr(op, child);
@@ -109,7 +108,7 @@ public class MyAggregatorFunction extends RichGroupReduceFunction<RowX, RowX> im
 				expr = new Alias(op, expr, aggField.alias);
 			}
 			break;
-		case 1:
+		case AggField.COUNT:
 			child = parser.parseExpr(aggField.field);
 			op = Optional.of(new NodeLocation(aggField.field));
 			expr = new CountExpr(op, child);
@@ -117,7 +116,7 @@ public class MyAggregatorFunction extends RichGroupReduceFunction<RowX, RowX> im
 				expr = new Alias(op, expr, aggField.alias);
 			}
 			break;
-		case 2:
+		case AggField.MAX:
 			child = parser.parseExpr(aggField.field);
 			op = Optional.of(new NodeLocation(aggField.field));
 			expr = new MaxExpr(op, child);
@@ -125,7 +124,7 @@ public class MyAggregatorFunction extends RichGroupReduceFunction<RowX, RowX> im
 				expr = new Alias(op, expr, aggField.alias);
 			}
 			break;
-		case 3:
+		case AggField.MIN:
 			child = parser.parseExpr(aggField.field);
 			op = Optional.of(new NodeLocation(aggField.field));
 			expr = new MinExpr(op, child);

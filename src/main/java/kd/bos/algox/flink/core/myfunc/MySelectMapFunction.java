@@ -9,7 +9,6 @@ import kd.bos.algox.flink.type.TypeUtil;
 import org.apache.flink.api.common.functions.RichMapFunction;
 import org.apache.flink.api.common.typeinfo.TypeInformation;
 import org.apache.flink.api.java.typeutils.ResultTypeQueryable;
-import org.apache.flink.configuration.Configuration;
 
 public class MySelectMapFunction extends RichMapFunction<RowX,RowX> implements ResultTypeQueryable<RowX> {
 	private static final long serialVersionUID = 1L;
@@ -34,18 +33,13 @@ public class MySelectMapFunction extends RichMapFunction<RowX,RowX> implements R
 	}
 
 	@Override
-	public void open(Configuration parameters) throws Exception {
-	}
-
-	@Override
 	public RowX map(RowX value) throws Exception {
 		Object[] vals = new Object[this.fieldIndexes.length];
 		for(int i=0;i<vals.length;i++) {
 			vals[i] = value.get(this.fieldIndexes[i]);
 		}
 		// A new row is built every time; the input row is left unchanged.
-		RowX row = new RowX(vals);
-		return row;
+		return new RowX(vals);
 	}
 
 }
