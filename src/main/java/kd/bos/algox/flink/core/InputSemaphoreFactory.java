@@ -13,7 +13,7 @@ public class InputSemaphoreFactory {
 	 * The one semaphore of this JVM; the setting algox.input.maxConcurrent caps the DB and ORM
 	 * inputs that query at once.
 	 */
-	public static InputSemaphore getSemaphonre() {
+	public static InputSemaphore getSemaphore() {
 		return semaphore;
 	}
 

@@ -59,9 +59,7 @@ public class DataChannelOutputFormat extends RichOutputFormat<RowX> implements P
 		for (int pos = 0; pos < out.size(); pos++) {
 			values[pos] = out.get(pos);
 		}
-		Row row = RowFactory.createRow(rowMeta, values);
-
-		return row;
+		return RowFactory.createRow(rowMeta, values);
 	}
 
 	@Override

@@ -51,9 +51,7 @@ public class DataSetCacheOutputFormat extends RichOutputFormat<RowX> implements 
         for (int pos = 0; pos < out.size(); pos++) {
             values[pos] = out.get(pos);
         }
-        Row row = RowFactory.createRow(rowMeta, values);
-
-        return row;
+        return RowFactory.createRow(rowMeta, values);
     }
 
     @Override

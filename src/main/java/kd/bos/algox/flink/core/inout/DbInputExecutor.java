@@ -64,7 +64,7 @@ public class DbInputExecutor extends InputExecutor<DbInput> {
 	public void open() {
 		// 获取信号量
 		try {
-			semaphore = InputSemaphoreFactory.getSemaphonre();
+			semaphore = InputSemaphoreFactory.getSemaphore();
 			// If the wait is interrupted the query still runs, with no permit to release, and the
 			// thread keeps its interrupt.
 			semaphore.acquire(1);

@@ -59,7 +59,7 @@ public class OrmInputExecutor extends InputExecutor<OrmInput> {
 		try {
 			// If acquire is interrupted, the error is logged and the query still runs, so an
 			// interrupt never stops the read; no permit was taken, and the thread keeps its interrupt.
-			semaphore = InputSemaphoreFactory.getSemaphonre();
+			semaphore = InputSemaphoreFactory.getSemaphore();
 			semaphore.acquire(1);
 		} catch (InterruptedException e) {
 			// 获取semaphore后不再抛出异常，不影响后续读取数据

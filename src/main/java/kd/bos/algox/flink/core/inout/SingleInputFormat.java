@@ -49,8 +49,7 @@ public class SingleInputFormat extends RichInputFormat<RowX, InputSplit> impleme
 	@Override
 	public InputSplit[] createInputSplits(int minNumSplits) throws IOException {
 		// Always one split, whatever minNumSplits asks for. This matches NonParallelInput.
-		GenericInputSplit[] split = new GenericInputSplit[] { new GenericInputSplit(0, 1) };
-		return split;
+		return new GenericInputSplit[] { new GenericInputSplit(0, 1) };
 	}
 
 	@Override
