@@ -49,12 +49,7 @@ public class AlgoXJobDetailsInfoUtil {
      * Throws for an empty id instead of returning false.
      */
     public static boolean checkJobExists(String jobId) {
-        String jobDetailsInfoJson = getJobDetailsString(jobId);
-        if (jobDetailsInfoJson == null) {
-            return false;
-        } else {
-            return true;
-        }
+        return getJobDetailsString(jobId) != null;
     }
 
     public static JobDetailsInfo getJobDetailsInfo(String jobId) {

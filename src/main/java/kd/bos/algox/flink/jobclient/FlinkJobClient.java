@@ -32,7 +32,7 @@ public class FlinkJobClient implements JobClient {
   private static int waitInterval = ConfigurationUtil.getInteger("algox.job.await.interval",100);
   private static Log log = LogFactory.getLog(FlinkJobClient.class);
 
-  private void setReadWriteModel(JobContext context){
+  private void setReadWriteMode(JobContext context){
     ThreadReadWriteContext readWriteContext = ThreadReadWriteContext.get();
     if (readWriteContext != null){
       context.setReadWriteMode(readWriteContext.getMode().name());
@@ -47,7 +47,7 @@ public class FlinkJobClient implements JobClient {
   public void commit(JobContext context, int commitTimeout, int runningTimeout, TimeUnit timeUnit)
       throws CommitTimeoutException, RunningTimeoutException {
     try {
-      setReadWriteModel(context);
+      setReadWriteMode(context);
 
       ClusterClient cluster = ClusterFactory.getFactory().getClusterClient();
       // Commit timeout is truncated to whole seconds; 500 ms becomes 0.
@@ -65,7 +65,7 @@ public class FlinkJobClient implements JobClient {
   public String asyncCommit(JobContext context, int commitTimeout, int runningTimeout, TimeUnit timeUnit
       , AlgoXCallBack callback){
     try {
-      setReadWriteModel(context);
+      setReadWriteMode(context);
 
       ClusterClient cluster = ClusterFactory.getFactory().getClusterClient();
       Object jobId = cluster.submitJob(context, (int) timeUnit.toSeconds(commitTimeout));
@@ -81,13 +81,13 @@ public class FlinkJobClient implements JobClient {
 
   }
 
-  public static void syncWaitJob(Object jobId, String title, String region, long timeoutMills) {
+  public static void syncWaitJob(Object jobId, String title, String region, long timeoutMillis) {
     JobProgressListener.start(jobId, title, region);
 
     ClusterClient cluster = ClusterFactory.getFactory().getClusterClient();
     // Deadline is fixed before the first poll, so slow getJobDetail calls count against the
     // timeout.
-    long endTime = timeoutMills + System.currentTimeMillis();
+    long endTime = timeoutMillis + System.currentTimeMillis();
     for (;;) {
       RuntimeException failure = null;
       try {
@@ -177,9 +177,9 @@ public class FlinkJobClient implements JobClient {
     return false;
   }
 
-  public static void asyncWaitJob(Object jobId, String title, String region, long timeoutMills
+  public static void asyncWaitJob(Object jobId, String title, String region, long timeoutMillis
       , AlgoXCallBack callback){
-    long endTime = timeoutMills + System.currentTimeMillis();
+    long endTime = timeoutMillis + System.currentTimeMillis();
 
     // Polling runs on another thread keyed by job id, carrying the caller's request context.
     ReflectCallUtil.executeOnceIncludeRequestContext("AlgoX" + jobId, new Runnable() {
