@@ -37,8 +37,6 @@ public class InputExecutorFactoryImpl extends InputExecutorFactory {
 			return (InputExecutor<I>) new IteratorInputExecutor((IteratorInput) input);
 		}else if (input instanceof IterableInput) {
 			return (InputExecutor<I>) new IterableInputExecutor((IterableInput) input);
-		} else if (input instanceof CollectionInput) {
-			return (InputExecutor<I>) new CollectionInputExecutor((CollectionInput) input);
 		} else if (input instanceof DataSetLocalCacheInput) {
 			return (InputExecutor<I>) new DataSetLocalCacheInputExecutor((DataSetLocalCacheInput) input);
 		} else if(input instanceof CustomizedInput) {

@@ -144,7 +144,7 @@ public class MasterStarter extends StandaloneSessionClusterEntrypoint {
             String region = ConfigurationUtil.getString("algox.cluster.region", "default");
             // waits while another node of the region is starting its master
             String key = "algox-starting-" + region;
-            String value = (System.currentTimeMillis()) + "";
+            String value = String.valueOf(System.currentTimeMillis());
             SetParams jedisSetParam = SetParams.setParams();
             jedisSetParam.ex(60);
             // Set only if absent, so of two nodes that start together one takes the key.
