@@ -11,7 +11,7 @@ public interface MsgPlus {
     void responseException(Throwable e);
 
     /**
-     * Returns a copy of this message carrying the given fencing token.
+     * Returns a copy of this message that carries msg in place of its own, replying the same way.
      */
-    MsgPlus fencedMsg(Object fencingToken);
+    MsgPlus fencedMsg(Object msg);
 }
