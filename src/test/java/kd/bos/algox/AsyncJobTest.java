@@ -2,6 +2,7 @@ package kd.bos.algox;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -41,7 +42,7 @@ class AsyncJobTest extends JobTestSupport {
 	void asyncCommitReportsEachEnd() throws Exception {
 		JobSession fine = new JobSession("async fine");
 		new DataSinkX(items(fine), new IgnoreOutput());
-		assertEquals(null, asyncCommit(fine, 30, new Outcome()));
+		assertNull(asyncCommit(fine, 30, new Outcome()));
 
 		JobSession failing = new JobSession("async failing");
 		new DataSinkX(new MapDataSetX(items(failing), new LocalOutputsAndErrorsTest.Failing(0)), new IgnoreOutput());
@@ -65,7 +66,7 @@ class AsyncJobTest extends JobTestSupport {
 			client.getJobProgress(jobId);
 			Thread.sleep(50);
 		}
-		assertEquals(null, outcome.get(60, TimeUnit.SECONDS));
+		assertNull(outcome.get(60, TimeUnit.SECONDS));
 		assertEquals(100, client.getJobProgress(jobId));
 		assertTrue(client.checkJobExists(jobId));
 		assertFalse(client.checkJobExists("00000000000000000000000000000000"));

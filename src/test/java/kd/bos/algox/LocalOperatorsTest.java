@@ -2,7 +2,6 @@ package kd.bos.algox;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -220,7 +219,6 @@ class LocalOperatorsTest extends JobTestSupport {
 		DataSourceX items = items(session);
 		DataSetX left = new SelectDataSetX(new FilterDataSetX(items, "id <= 2", null), "id", "grp");
 		DataSetX right = new SelectDataSetX(new FilterDataSetX(items, "id >= 2", null), "grp", "amount");
-		java.util.List<Tuple2<String, String>> on = Collections.singletonList(new Tuple2<>("id", "amount"));
 		DataSetX rightIds = new SelectDataSetX(new FilterDataSetX(items, "id >= 2", null), "id");
 		java.util.List<Tuple2<String, String>> onId = Collections.singletonList(new Tuple2<>("id", "id"));
 		DataSetOutput inner = sink(new JoinDataSetX(left, rightIds, JoinType.INNER, onId));
@@ -238,7 +236,6 @@ class LocalOperatorsTest extends JobTestSupport {
 		assertEquals(list("[1, null]", "[2, 2]", "[null, 3]", "[null, 4]"), sorted(full, 2));
 		assertEquals(list("[2.5, 1]", "[2.5, 2]"), sorted(selected, 2));
 		assertEquals(list("[0, 1]", "[0, 1]", "[1, 0]", "[1, 1]"), sorted(coGroup, 2));
-		assertEquals(1, on.size());
 	}
 
 }

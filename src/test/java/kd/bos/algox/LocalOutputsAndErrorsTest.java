@@ -157,10 +157,10 @@ class LocalOutputsAndErrorsTest extends JobTestSupport {
 			count++;
 		}
 		assertEquals(4, count);
-		for (String single2 : new String[] { "true", "false" }) {
-			assertEquals(4, events.stream().filter(e -> e.startsWith(single2 + " write")).count());
-			assertEquals(events.stream().filter(e -> e.equals(single2 + " open")).count(),
-					events.stream().filter(e -> e.equals(single2 + " close")).count());
+		for (String singleFlag : new String[] { "true", "false" }) {
+			assertEquals(4, events.stream().filter(e -> e.startsWith(singleFlag + " write")).count());
+			assertEquals(events.stream().filter(e -> e.equals(singleFlag + " open")).count(),
+					events.stream().filter(e -> e.equals(singleFlag + " close")).count());
 		}
 		assertEquals(1, events.stream().filter(e -> e.equals("true open")).count());
 	}
@@ -191,8 +191,8 @@ class LocalOutputsAndErrorsTest extends JobTestSupport {
 
 		JobSession unserializable = new JobSession("unserializable error");
 		new DataSinkX(new MapDataSetX(items(unserializable), new Failing(-1)), new IgnoreOutput());
-		AlgoException e3 = assertTimeoutPreemptively(Duration.ofSeconds(60), () -> assertThrows(AlgoException.class, () -> commit(unserializable)));
-		assertTrue(ExceptionUtils.findThrowableWithMessage(e3, "bad row").isPresent());
+		AlgoException unserializableError = assertTimeoutPreemptively(Duration.ofSeconds(60), () -> assertThrows(AlgoException.class, () -> commit(unserializable)));
+		assertTrue(ExceptionUtils.findThrowableWithMessage(unserializableError, "bad row").isPresent());
 
 		JobSession slow = new JobSession("slow");
 		new DataSinkX(new MapDataSetX(items(slow), new Failing(1000)), new IgnoreOutput());
@@ -213,9 +213,9 @@ class LocalOutputsAndErrorsTest extends JobTestSupport {
 			private static final long serialVersionUID = 1L;
 		};
 		new DataSinkX(items(unknown), output);
-		AlgoException e2 = assertThrows(AlgoException.class, () -> commit(unknown));
-		assertEquals("Unimplements output type: " + output.getClass(), e2.getCause().getMessage());
-		assertSame(AlgoException.class, e2.getCause().getClass());
+		AlgoException unknownOutputError = assertThrows(AlgoException.class, () -> commit(unknown));
+		assertEquals("Unimplements output type: " + output.getClass(), unknownOutputError.getCause().getMessage());
+		assertSame(AlgoException.class, unknownOutputError.getCause().getClass());
 	}
 
 }

@@ -1,6 +1,7 @@
 package kd.bos.db.tx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.sql.Connection;
@@ -65,7 +66,7 @@ class TXTest {
 			batch.close();
 		}
 		assertEquals(0, count(2) + count(3));
-		assertEquals(null, TX.current());
+		assertNull(TX.current());
 	}
 
 }
