@@ -51,7 +51,7 @@ public class ClusterModeExample {
 			throw new IllegalArgumentException("Set -Dalgox.cluster.redis.url=redis://127.0.0.1:<port>");
 		System.setProperty("algox.master.enable", "true");
 		System.setProperty("algox.invoke.mode", "REMOTE");
-		// the master's web UI binds to loopback only
+		// the master's web UI binds to this machine's address (local.ip) only
 		MasterConfig.loadConfiguration().setString(RestOptions.BIND_ADDRESS, NetAddressUtils.getLocalIpAddress());
 		MasterStarter.startup();
 		TaskManagerRunner worker = startWorker(MasterConfig.loadConfiguration());

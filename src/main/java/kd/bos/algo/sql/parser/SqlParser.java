@@ -77,7 +77,7 @@ public class SqlParser {
 					for (i++; i < n && Character.isDigit(text.charAt(i)); i++) {
 					}
 				}
-			} else if (c == ':' || isWordChar(c) && !Character.isDigit(c)) {
+			} else if (c == ':' || isWordChar(c)) {
 				for (i++; i < n && isWordChar(text.charAt(i)); i++) {
 				}
 				if (i == start + 1 && c == ':') {
